@@ -118,7 +118,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	public void init(Xmidlet midlet)
 		{
 		m_midlet = midlet;
-		X.m_sys = this;
+		x.X.m_sys = this;
 		Xevent.init();
 		setFocusable(true);
 		SurfaceHolder holder = getHolder();
@@ -434,7 +434,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
 	public boolean onGenericMotionEvent(MotionEvent e)
 		{
-		if (X.m_gtv)
+		if (x.X.m_gtv)
 			{
 			if (e.getAction() == MotionEvent.ACTION_HOVER_ENTER)
 				{
@@ -447,7 +447,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 				m_my = y;
 				}
 			}
-		else if (X.m_atv)
+		else if (x.X.m_atv)
 			{
 			int u = 0;
 			float value = e.getAxisValue(MotionEvent.AXIS_Z);
@@ -502,7 +502,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	public boolean onTouchEvent(MotionEvent e)
 		{
 		int x = (int)e.getX(), y = (int)e.getY();
-		if (X.m_gtv)
+		if (Xsound.m_gtv)
 			{
 			if (e.getAction() == MotionEvent.ACTION_DOWN)
 				{
@@ -575,12 +575,13 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		m_focus = hasWindowFocus;
 		// Focus pauses and resumes the midlet only when X.m_atv is set. Elsewhere, m_focus only
 		// gates rendering.
-		if (X.m_atv) 
+		if (x.X.m_atv) 
 			pause(!hasWindowFocus);
 		}
 
 	public void pause(boolean pause)
 		{
+		m_pause = pause;
 		if (pause)
 			m_midlet.pauseApp();
 		else

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's ad web view: nothing is shown.
+package com.google.ads.internal;
+
+public class d {
+}
