@@ -70,11 +70,13 @@ public class Host {
 		return m_view.m_midlet.m_canvas.m_app;
 	}
 
-	/** Runs the main looper until the condition holds; false after timeoutMs. */
+	/**
+	 * Runs the main looper until the condition holds; false after about timeoutMs. Counted in
+	 * sleeps, since Robolectric's clock only moves while the game sleeps.
+	 */
 	public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+		for (long n = timeoutMs / 10; !condition.getAsBoolean(); n--) {
+			if (n <= 0)
 				return false;
 			idle(10);
 		}

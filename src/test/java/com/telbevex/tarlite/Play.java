@@ -36,7 +36,7 @@ public class Play {
 			String[] a = step.split("[:,]");
 			switch (a[0]) {
 			case "wait":
-				for (long end = System.currentTimeMillis() + Long.parseLong(a[1]); System.currentTimeMillis() < end;)
+				for (long n = Long.parseLong(a[1]) / 20; n > 0; n--)
 					show(20);
 				break;
 			case "tap":
