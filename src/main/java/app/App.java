@@ -504,7 +504,7 @@ public class App extends Xapp
           fade=false;
 
           // The level ends on death, on destroying every enemy, or on running out of fuel.
-          if(m_health==0 || m_tankn==0 || m_tank.m_fuel==0)fade=true;
+          if(m_health==0 || m_tankn==0 || m_tank.m_fuel<=0)fade=true;
        }
 
 

@@ -46,9 +46,15 @@ public class Host {
 		X.xSoundOff = X.xMusicOff = X.m_gtv = X.m_atv = false;
 		// Robolectric's players run for the time given here and then complete. Just after a start,
 		// each reports its sound; a looping one only its first, as AppView never turns looping off.
+		// A looping player posts two events a loop, so its pending events would double every loop:
+		// restarting it at its event drops the extra one.
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(200, 0);
 			info.scheduleEventAtOffset(1, (mp, smp) -> {
+				if (mp.isLooping()) {
+					smp.doStop();
+					smp.doStart();
+				}
 				if (!mp.isLooping() || m_looping.add(mp))
 					for (Xsound s = Xsound.m_sounds; s != null; s = s.m_next)
 						if (s.m_player != null && s.m_player.m_object == mp)
