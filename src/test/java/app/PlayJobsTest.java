@@ -46,7 +46,7 @@ public class PlayJobsTest {
 	/** Launches the game and waits until the main menu takes keys. */
 	Host start() throws IOException {
 		Host h = m_host = new Host(800, H);
-		assertTrue(h.waitFor(() -> h.app().m_sprites != null && h.app().m_sprites.m_group.find('N') != null, 60000));
+		assertTrue(h.waitFor(h::menuShown, 60000));
 		m_app = (App) h.app();
 		m_table = new short[200 * 4];
 		DataInputStream in = new DataInputStream(X.m_sys.xResOpen("ap2.bin"));

@@ -51,7 +51,7 @@ public class SystemJobsTest {
 	/** waits for the main menu and for its fade-in, which drops keys */
 	static App menu(Host host) {
 		App a = (App) host.app();
-		assertTrue(host.waitFor(() -> a.m_sprites != null && a.m_sprites.m_group.find('N') != null, 60000));
+		assertTrue(host.waitFor(host::menuShown, 60000));
 		frames(host, 60);
 		return a;
 	}

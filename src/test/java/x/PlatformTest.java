@@ -103,7 +103,7 @@ public class PlatformTest {
 		Host host = new Host(800, 480);
 		Xmidlet midlet = (Xmidlet) host.app().m_canvas.m_midlet;
 		try {
-			assertTrue(host.waitFor(() -> host.app().m_sprites != null && host.app().m_sprites.m_group.find('N') != null, 60000));
+			assertTrue(host.waitFor(host::menuShown, 60000));
 			Xcanvas canvas = midlet.m_canvas;
 			assertEquals(1, gameThreads());
 			Xsound s = Xsound.play("shoot");

@@ -76,6 +76,12 @@ public class Host {
 		return m_view.m_midlet.m_canvas.m_app;
 	}
 
+	/** whether the main menu is up: its items carry their first letters as user ids */
+	public boolean menuShown() {
+		Xapp app = app();
+		return app.m_sprites != null && app.m_sprites.m_group.find('N') != null;
+	}
+
 	/**
 	 * Runs the main looper until the condition holds; false after about timeoutMs. Counted in
 	 * sleeps, since Robolectric's clock only moves while the game sleeps.

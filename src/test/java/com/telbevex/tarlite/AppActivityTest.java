@@ -14,7 +14,7 @@ public class AppActivityTest {
 	public void launchReachesMainMenu() {
 		Host host = new Host(800, 480);
 		try {
-			assertTrue(host.waitFor(() -> host.app().m_sprites != null && host.app().m_sprites.m_group.find('N') != null, 60000));
+			assertTrue(host.waitFor(host::menuShown, 60000));
 		} finally {
 			host.stop();
 		}
