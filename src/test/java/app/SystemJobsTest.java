@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import t.Tmodel;
 import x.X;
 import x.Xapp;
+import x.Xmesh;
 import x.Xmidlet;
 import x.Xphob;
 import x.Xsound;
@@ -284,6 +285,10 @@ public class SystemJobsTest {
 			assertTrue(host.waitFor(() -> t.m_tangle != h3, LONG));
 			assertEquals(h3 - 10, t.m_tangle, 0.01f);
 			assertEquals(Math.min(b3 + 5, Tank.BLIMITD), t.m_bangle, 0.01f);
+			float h5 = t.m_tangle;
+			host.m_view.onGenericMotionEvent(motion(MotionEvent.ACTION_HOVER_MOVE, 160, 40));
+			assertTrue(host.waitFor(() -> t.m_tangle != h5, LONG));
+			assertEquals(h5 - 10, t.m_tangle, 0.01f);
 			fires(host, a, () -> host.m_view.onTouchEvent(motion(MotionEvent.ACTION_DOWN, 700, 400)));
 			X.m_gtv = false;
 
@@ -332,6 +337,16 @@ public class SystemJobsTest {
 			// the menu's six bars at least
 			assertTrue(sprites >= 6);
 			assertTrue(sprites < all - 1);
+
+			// deleting a mesh frees each of its GL buffers, the normals' too
+			hold(host, () -> host.m_view.pause(true));
+			Xmesh x = new Xmesh();
+			x.m_mesh = a.m_tank.m_barrel;
+			int[] normals = (int[]) x.m_mesh.getVertexBuffer().m_normals.m_impl;
+			assertTrue(normals[0] != 0);
+			host.m_view.xMeshDelete(x);
+			assertEquals(0, normals[0]);
+			host.m_view.pause(false);
 		} finally {
 			X.xWorld.setRenderingEnable(true);
 			host.stop();

@@ -79,7 +79,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	float m_mx, m_my;
 	Transform m_t;
 	float m_trackx, m_tracky;
-	boolean m_paint;
+	volatile boolean m_paint;
 	int m_dragx, m_dragy;
 
 	public boolean m_ads;
@@ -436,7 +436,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		{
 		if (x.X.m_gtv)
 			{
-			if (e.getAction() == MotionEvent.ACTION_HOVER_ENTER)
+			int action = e.getAction();
+			if (action == MotionEvent.ACTION_HOVER_ENTER || action == MotionEvent.ACTION_HOVER_MOVE)
 				{
 				// Hover positions are scaled by 1/8 and reported as deltas, with y flipped so up
 				// is positive. For example, x going from 80 to 160 gives dx = 10.
@@ -709,9 +710,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		try
 			{
 			InputStream input = m_activity.openFileInput(fn);
-			input.read(data, 0, data.length);
+			ok = x.X.xReadFully(input, data, 0, data.length);
 			input.close();
-			ok = true;
 			}
 		catch (Throwable e)
 			{
@@ -799,6 +799,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			glFreeVa(vb.m_verts);
 			glFreeVa(vb.m_tcoords);
 			glFreeVa(vb.m_colors);
+			glFreeVa(vb.m_normals);
 			IndexBuffer ib = xMesh.m_mesh.m_ib;
 			if (ib != null)
 				{
@@ -838,7 +839,15 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			GL11 gl = (GL11)m_gl;
 			gl.glMatrixMode(GL11.GL_PROJECTION);
 			gl.glLoadIdentity();
-			GLU.gluPerspective(gl, cam.m_fovy, cam.m_ratio, cam.m_near, cam.m_far);
+			// A generic camera's projection is loaded as stored, in GL's column order.
+			if (cam.m_generic != null)
+				{
+				cam.m_generic.get(m_t.m);
+				m_t.transpose();
+				gl.glLoadMatrixf(m_t.m, 0);
+				}
+			else
+				GLU.gluPerspective(gl, cam.m_fovy, cam.m_ratio, cam.m_near, cam.m_far);
 			}
 		}
 
@@ -927,7 +936,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 						switch (tex.m_levelFilter)
 							{
 							case Texture2D.FILTER_NEAREST:
-								filter = GL11.GL_NEAREST_MIPMAP_LINEAR;
+								filter = filter == GL11.GL_LINEAR ? GL11.GL_LINEAR_MIPMAP_NEAREST : GL11.GL_NEAREST_MIPMAP_NEAREST;
 								break;
 							default:
 								filter = GL11.GL_LINEAR_MIPMAP_LINEAR;

@@ -2,6 +2,7 @@ package altaria.microedition.m3g;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.Inflater;
 
 import x.X;
@@ -35,10 +36,14 @@ public class Loader {
 			return null;
 
 		int ut = ins.read();
-		if ((ut == 0x89) || (ut == 0xff))
-			return loadImage(ins, ut);
-		else if (ut != 0xAB)
+		if ((ut == 0x89) || (ut == 0xff)) {
+			Object3D[] image = loadImage(ins, ut);
+			ins.close();
+			return image;
+		} else if (ut != 0xAB) {
+			ins.close();
 			return null;
+		}
 
 		m_objects = new Object3D[OMAX];
 		m_oref = new boolean[OMAX];
@@ -145,7 +150,7 @@ public class Loader {
 					Background x = new Background();
 					loadObject3D(x);
 
-					x.setColor(readInt());
+					x.setColor(readRgba());
 					x.setImage((Image2D) readObj());
 					x.setImageMode(readByte(), readByte());
 
@@ -169,6 +174,7 @@ public class Loader {
 					if (projection == 0x30) {
 						Transform t = new Transform();
 						t.set(readMatrix());
+						x.setGeneric(t);
 					} else {
 						float fovy = readFloat();
 						float aspect = readFloat();
@@ -302,7 +308,7 @@ public class Loader {
 					float c = readFloat();
 					x.setAttenuation(a, b, c);
 
-					x.setColor(readInt());
+					x.setColor(readRgb());
 					x.setMode(readByte());
 					x.setIntensity(readFloat());
 					x.setSpotAngle(readFloat());
@@ -481,6 +487,8 @@ public class Loader {
 				}
 					break;
 				default:
+					// an object of a type not read here still takes its index
+					objectsAdd(null);
 					break;
 				}
 
@@ -690,6 +698,10 @@ public class Loader {
 	}
 
 	private static void objectsAdd(Object3D p) {
+		if (m_oi >= m_objects.length) {
+			m_objects = Arrays.copyOf(m_objects, m_oi * 2);
+			m_oref = Arrays.copyOf(m_oref, m_oi * 2);
+		}
 		m_objects[m_oi++] = p;
 	}
 

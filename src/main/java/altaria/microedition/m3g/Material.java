@@ -33,13 +33,13 @@ public class Material extends Object3D {
 	}
 
 	public void setColor(int which, int rgb) {
-		if (which == AMBIENT)
+		if ((which & AMBIENT) != 0)
 			color(rgb, m_ambient);
-		else if (which == DIFFUSE)
+		if ((which & DIFFUSE) != 0)
 			color(rgb, m_diffuse);
-		else if (which == SPECULAR)
+		if ((which & SPECULAR) != 0)
 			color(rgb, m_specular);
-		else if (which == EMISSIVE)
+		if ((which & EMISSIVE) != 0)
 			color(rgb, m_emissive);
 	}
 

@@ -3,11 +3,15 @@ package altaria.microedition.m3g;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,5 +178,68 @@ public class SceneTest {
 		// (1,0,0): M (1,0,3), S (2,0,6), T (2,1,6), group (0,2,6), then the camera's inverse
 		assertArrayEquals(new float[] { 4, 2, 0, 1 }, apply(t, 1, 0, 0), E);
 		assertEquals(0.2f, (Float) meshes.get(0)[2], E);
+	}
+
+	/** an object as a file stores it: its type, its length, then its fields, little-endian */
+	static void object(ByteBuffer b, int type, ByteBuffer fields) {
+		b.put((byte) type).putInt(fields.position()).put(fields.array(), 0, fields.position());
+	}
+
+	/** the fields of an Object3D, Transformable and Node with nothing set */
+	static ByteBuffer node() {
+		ByteBuffer b = ByteBuffer.allocate(1000).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(0).putInt(0).putInt(0).put((byte) 0).put((byte) 0);
+		return b.put((byte) 1).put((byte) 1).put((byte) 255).putInt(-1).put((byte) 0);
+	}
+
+	@Test
+	public void loaderReadsEachObjectOfALargeFileWithItsColoursAndProjection() throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(20000).order(ByteOrder.LITTLE_ENDIAN);
+		object(b, 0x00, ByteBuffer.allocate(0)); // the header, object 1
+		for (int i = 0; i < 200; i++)
+			object(b, 0x09, node().putInt(0)); // groups 2..201
+		ByteBuffer fog = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(0).putInt(0);
+		object(b, 0x07, fog.put(new byte[3]).put((byte) 80).putFloat(1)); // a fog, 202, of a type the loader skips
+		ByteBuffer light = node().putFloat(1).putFloat(0).putFloat(0);
+		light.put(new byte[] { 0x10, 0x20, 0x30 }).put((byte) 129).putFloat(2.5f).putFloat(45).putFloat(1);
+		object(b, 0x0C, light); // 203
+		ByteBuffer bg = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(0).putInt(0);
+		bg.put(new byte[] { 0x10, 0x20, 0x30, (byte) 0xff }).putInt(0).put((byte) 32).put((byte) 32);
+		object(b, 0x04, bg.putInt(0).putInt(0).putInt(0).putInt(0).put((byte) 1).put((byte) 1)); // 204
+		float[] projection = new float[16];
+		ByteBuffer camera = node().put((byte) 0x30);
+		for (int i = 0; i < 16; i++)
+			camera.putFloat(projection[i] = i + 1);
+		object(b, 0x05, camera); // 205
+		ByteBuffer world = node().putInt(200);
+		for (int i = 2; i <= 201; i++)
+			world.putInt(i);
+		object(b, 0x16, world.putInt(205).putInt(204)); // 206
+		ByteBuffer file = ByteBuffer.allocate(b.position() + 25).order(ByteOrder.LITTLE_ENDIAN);
+		file.put(new byte[] { (byte) 0xAB, 0x4A, 0x53, 0x52, 0x31, 0x38, 0x34, (byte) 0xBB, 0x0D, 0x0A, 0x1A, 0x0A });
+		file.put((byte) 0).putInt(b.position() + 13).putInt(b.position()).put(b.array(), 0, b.position()).putInt(0);
+		X.m_sys = (Xsys) Proxy.newProxyInstance(Xsys.class.getClassLoader(), new Class<?>[] { Xsys.class },
+				(p, m, a) -> m.getName().equals("xResOpen") ? new ByteArrayInputStream(file.array()) : null);
+
+		Object3D[] o = Loader.load("scene");
+
+		assertEquals(2, o.length);
+		World w = (World) o[0];
+		assertEquals(200, w.getChildCount());
+		Light l = (Light) o[1];
+		assertEquals(0xff102030, l.m_color);
+		assertEquals(129, l.m_mode);
+		assertEquals(2.5f, l.m_intensity, 0);
+		assertEquals(45, l.m_spotAngle, 0);
+		Background back = w.getBackground();
+		assertArrayEquals(new float[] { 0x10 / 255f, 0x20 / 255f, 0x30 / 255f }, new float[] { back.m_r, back.m_g, back.m_b }, E);
+		assertNotNull(w.getActiveCamera().m_generic);
+		assertArrayEquals(projection, w.getActiveCamera().m_generic.m, 0);
+
+		// a material takes a colour for each target named at once
+		Material mat = new Material();
+		mat.setColor(Material.AMBIENT | Material.DIFFUSE, 0xff336699);
+		assertArrayEquals(new float[] { 0x33 / 255f, 0x66 / 255f, 0x99 / 255f, 1 }, mat.m_ambient, E);
+		assertArrayEquals(mat.m_ambient, mat.m_diffuse, 0);
 	}
 }
