@@ -113,7 +113,7 @@ public class Xcanvas extends GameCanvas {
 
     protected void pointerDragged(int x, int y) {
         // Deltas are previous minus current, so dragging from y=100 to y=110 sends dy=-10.
-        Xevent.xEventAdd(0x7, true, x, y, m_dragx-x, m_dragy-y);
+        Xevent.xEventAdd(X.KEY_DRAG, true, x, y, m_dragx-x, m_dragy-y);
         m_dragx = x; m_dragy = y;
         try {
             Thread.sleep(16);

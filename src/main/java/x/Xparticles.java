@@ -153,8 +153,8 @@ public class Xparticles extends Xquads
                  xyz[i+P_DZ] = velz;
 
                  // Velocity times t is shifted down by 16 to stay in 1/65536 units.
-                 int x1 = (xyz[i+P_X]+((xyz[i+P_DX]*t)>>16))+scrollx;
-                 int y  = (xyz[i+P_Y]+((xyz[i+P_DY]*t)>>16))+scrolly;
+                 int x1 = (xyz[i+P_X]+mul(xyz[i+P_DX], t))+scrollx;
+                 int y  = (xyz[i+P_Y]+mul(xyz[i+P_DY], t))+scrolly;
                  xyz[i+P_X] = x1;
                  xyz[i+P_Y] = y;
                  xyz[i+P_Z] = z;

@@ -337,7 +337,7 @@ public class Xphob extends Xvector
                             m = 1/m;
                             m_cn.multiply(m);
                             m_cp.set(m_cn);
-                            m_cp.multiply(-r0, -r0, r0);
+                            m_cp.multiply(-r0, -r0, -r0);
                             p.m_cp.set(m_cn);
                             p.m_cp.multiply(r1, r1, r1);
                             phCollide(this, p,

@@ -108,9 +108,9 @@ public class Xquads extends Xmesh
 	public void square(int n, int w, int h, int z)
 	{
 		setVertex(n++, -w, h - 1, z, 0, 0);
-		setVertex(n++, -w, -h, 0, 0, 1);
+		setVertex(n++, -w, -h, z, 0, 1);
 		setVertex(n++, w - 1, h - 1, z, 1, 0);
-		setVertex(n++, w - 1, -h, 0, 1, 1);
+		setVertex(n++, w - 1, -h, z, 1, 1);
 	}
 
 	/** one strip for all quads, joined by degenerate triangles */

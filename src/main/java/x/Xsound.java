@@ -210,8 +210,11 @@ public class Xsound extends X implements PlayerListener
 			}
 			if (m_rpt != 0)
 			{
+				// start() drops m_playNext, which is to follow the repeats.
+				Xsound next = m_playNext;
 				--m_rpt;
 				start();
+				m_playNext = next;
 				return;
 			}
 			if (m_playNext != null) m_playNext.start();

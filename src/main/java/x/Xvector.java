@@ -120,10 +120,10 @@ public class Xvector extends X {
             min = temp;
         }
 
-        if (max < min) {
+        if (max < med) {
             final float temp = max;
-            max = min;
-            min = temp;
+            max = med;
+            med = temp;
         }
 
         // Weights give a cheap length estimate. For (3, 4, 0): 4 + 3 * 0.34375 = 5.03125, against

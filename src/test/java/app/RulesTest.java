@@ -22,7 +22,9 @@ import t.Terrain;
 import x.X;
 import x.Xapp;
 import x.Xmidlet;
+import x.Xparticles;
 import x.Xphob;
+import x.Xquads;
 import x.Xvector;
 
 /** The rules under play, on the shipped map without the game running. */
@@ -120,6 +122,17 @@ public class RulesTest {
 		// a body of radius 0 (a shot) is not touched
 		a.m_radius = 0;
 		assertFalse(b.phCollisionCheck());
+		// at different heights the push runs through both centres and turns neither body
+		Xphob.m_all = null;
+		b = body(1.8f, -2);
+		a = body(0, 2);
+		b.set(1.8f, 0, 0.5f);
+		Xphob.phStepAll();
+		assertTrue(b.phCollisionCheck());
+		assertEquals(0, b.m_av.magnitude(), 1e-4f);
+		// the distance estimate takes the largest component at full weight: 3 + 2 * 0.34375 + 1 * 0.25
+		b.m_cn.set(1, 2, 3);
+		assertEquals(3.9375f, b.m_cn.magnitudeApprox(), 1e-6f);
 
 		Xphob.m_all = null;
 		Tank t = tank(20, 60, -90);
@@ -131,6 +144,21 @@ public class RulesTest {
 		run(3);
 		assertEquals(4, t.m_water);
 		assertTrue(t.m_z < RIVER);
+	}
+
+	@Test
+	public void dustMovesAtItsSpeedAndASquareLiesAtItsDepth() {
+		// 20 units a second for a frame of 1/30 moves 2/3 of a unit: 170 in 1/256 units
+		Xparticles p = new Xparticles(1, null, 8, 0, 0);
+		p.set(0, 0, 0, 0, 20 << 16, 20 << 16, 0);
+		p.update(1 / 30f);
+		assertEquals(170, p.m_vertex[0]);
+		assertEquals(170, p.m_vertex[1]);
+
+		Xquads q = new Xquads(1, null, null);
+		q.square(0, 16, 16, 5);
+		for (int i = 2; i < 12; i += 3)
+			assertEquals(5, q.m_vertex[i]);
 	}
 
 	@Test

@@ -89,6 +89,19 @@ public class PlatformTest {
 		assertNull(s.m_next);
 	}
 
+	@Test
+	public void soundRepeatsThenPlaysWhatIsQueuedAfterIt() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		Xsound s = Xsound.play(5, "shoot", 1);
+		// then twice more: a repeat, then the queued play
+		Xsound.playNext(5, "shoot", 2);
+		MediaPlayer mp = (MediaPlayer) s.m_player.m_object;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertTrue(mp.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(s.m_playing);
+	}
+
 	static int gameThreads() {
 		int n = 0;
 		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
