@@ -122,7 +122,7 @@ public class VpolyTerrain extends Vpolyn {
             }
             b = (in[x1] & 0xFF);
             b += (b << 1); // * 3
-            out[oi] = (byte) ((b1 + b) >> 2); // *(1/4)
+            out[oi] = (byte) ((b0 + b) >> 2); // *(1/4)
             ii += width;
         }
     }
@@ -392,7 +392,7 @@ public class VpolyTerrain extends Vpolyn {
                     if (xi < x0a) {
                         if (x1a < xir) {
                             // FLOW
-                            int xc = ((x0a + x1a) >> 1) - xi;
+                            int xc = xir - ((x0a + x1a) >> 1);
                             xfrac = mul(xc, scale);
                         } else {
                             // PINCH

@@ -12,7 +12,7 @@ public class Vpolyn extends V {
     static final boolean XSNAP = true;
 
     static final int XSTEPBITS = 13;
-    static final int XSTEPMAX = (1 << XSTEPBITS) - 1;
+    static final int XSTEPMAX = (1 << (XSTEPBITS - 1)) - 1;
 
     static final int TBITS = 6; // 1<<TBITS == # of texture planes
     public static final int TMAX = (1 << TBITS) - 1; // ntextures -1
@@ -200,16 +200,17 @@ public class Vpolyn extends V {
     // closes the gap; returns the number of edges used
     public int finish() {
         // Moves everything after the gap down over it so rows are contiguous, then resets each
-        // row's lookup resume point to its first edge. A gap after the last row needs no move.
+        // row's lookup resume point to its first edge. A gap after the last row needs no move,
+        // but that row's end still drops by the gap.
         int hd = m_ybucket[m_etgapy];
         int n = m_etgapn; // size of the gap
         int l;
         if (n != 0) {
             if (m_etgapy < m_height) {
                 System.arraycopy(m_et, hd, m_et, hd - m_etgapn, m_etn - hd);
-                for (l = m_etgapy; l <= m_height; l++) {
-                    m_ybucket[l] -= n;
-                }
+            }
+            for (l = m_etgapy; l <= m_height; l++) {
+                m_ybucket[l] -= n;
             }
         }
         for (l = 0; l < m_height; l++) {
@@ -283,14 +284,14 @@ public class Vpolyn extends V {
                     } else if (xi < xar) {
                         // PINCH
                         int dx = xar - xa;
-                        xfrac = 65536 - ((dx * dx / xstep) >> 1);
+                        xfrac = 65536 - (int) (((long) dx * dx / xstep) >> 1);
                     } else if (xi < (xb & ~FMASK)) {
                         // HOLE
                         xfrac = 65536 - div((xi & ~FMASK) + 32768 - xa, xstep);
                     } else {
                         // TRAY
                         int dx = xb & FMASK;
-                        xfrac = (dx * dx / xstep) >> 1;
+                        xfrac = (int) (((long) dx * dx / xstep) >> 1);
                     }
 
                     int c = bilurpRgb(c1, c0, xfrac);
@@ -405,8 +406,8 @@ public class Vpolyn extends V {
                     t = (w >> TSHIFT) & TMAX;
                     if (++e0 == e1) {
                         m_cachex1 = BIGNUM;
-                        m_cachet = 0;
-                        return 0;
+                        m_cachet = t;
+                        return t;
                     }
                     break;
                 }
@@ -472,6 +473,8 @@ public class Vpolyn extends V {
             m_etgapy = height;
             m_ybucket[height] = m_etn;
             m_etgapn = m_etn;
+            // no lookup of an earlier table stays cached
+            m_cachey = -1;
         }
     }
 

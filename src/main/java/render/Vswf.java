@@ -99,7 +99,7 @@ public class Vswf extends V {
 				result = Integer.MAX_VALUE;
 			} else {
 				int denom = dx * dx + dy * dy;
-				int u = (d31x * dx + d31y * dy << 16) / denom;
+				int u = (int) (((long) (d31x * dx + d31y * dy) << 16) / denom);
 				if (u < 0 || u >= 0x10000) {
 					result = Integer.MAX_VALUE;
 				} else {
@@ -348,15 +348,17 @@ public class Vswf extends V {
 			m_cmap = new int[ns + 1];
 		}
 		for (int i = 1; i <= ns; i++) {
+			m_cmap[i] = 0; // no color unless a solid fill sets one
 			int type1 = getByte();
 			if ((type1 & fillGradient) != 0) {
 				getMatrix();
 				int nc = getByte();
 				for (int j = 0; j < nc; j++) {
 					getByte();
-					getColor(0);
+					getColor(type);
 				}
 			} else if ((type1 & fillBits) != 0) {
+				getWord(); // bitmap id
 				getMatrix();
 			} else {
 				int color = getColor(type);
@@ -369,7 +371,7 @@ public class Vswf extends V {
 		}
 		for (int i = 1; i <= nl; i++) {
 			int width = getWord();
-			int color = getColor(0);
+			int color = getColor(type);
 		}
 	}
 	void parseTags(boolean sprite, int tabs) {
