@@ -312,11 +312,13 @@ public class PlayJobsTest {
 			key(KeyEvent.KEYCODE_ENTER);
 			waitFor(() -> t.m_shells == shells - 1 && h.m_sounds.contains("shoot"));
 			waitFor(() -> t.m_timer <= 0);
+			h.m_sounds.clear();
 			key(KeyEvent.KEYCODE_SPACE);
-			waitFor(() -> t.m_shells == shells - 2);
+			waitFor(() -> t.m_shells == shells - 2 && h.m_sounds.contains("shoot"));
 
+			// the shell may land before the cooldown ends, and a key then is ignored
 			t.m_shells = 0;
-			waitFor(() -> !flying(t));
+			waitFor(() -> !flying(t) && t.m_timer <= 0);
 			h.m_sounds.clear();
 			key(KeyEvent.KEYCODE_ENTER);
 			waitFor(() -> h.m_sounds.contains("stinger5"));
