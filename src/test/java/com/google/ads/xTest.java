@@ -18,11 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(GameRunner.class)
-public class x_2Test {
+public class xTest {
 	@Test
 	public void openMessageLaunchesTheAdActivityByItsActionAndOnlyLogsWithoutOne() {
 		List<e> launched = new ArrayList<e>();
-		x_2 handler = new x_2(new AdActivity.StaticMethodWrapper() {
+		x handler = new x(new AdActivity.StaticMethodWrapper() {
 			@Override
 			public void launchAdActivity(d adWebView, e action) {
 				launched.add(action);

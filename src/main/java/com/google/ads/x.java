@@ -11,20 +11,20 @@ import java.util.HashMap;
 /**
  * Handles open GMSG messages.
  */
-public class x_2 implements n {
+public class x implements n {
 
-    private AdActivity.StaticMethodWrapper a;
+    private AdActivity.StaticMethodWrapper launcher;
 
     /**
      * The no-argument form builds its own launcher; the other constructor lets a caller supply
      * one.
      */
-    public x_2() {
+    public x() {
         this(new AdActivity.StaticMethodWrapper());
     }
 
-    public x_2(AdActivity.StaticMethodWrapper launcher) {
-        this.a = launcher;
+    public x(AdActivity.StaticMethodWrapper launcher) {
+        this.launcher = launcher;
     }
 
     /**
@@ -39,12 +39,12 @@ public class x_2 implements n {
         if (adActionString == null) {
             b.a("Could not get the action parameter for open GMSG.");
         } else if (adActionString.equals("webapp")) {
-            a.launchAdActivity(adWebView, new e("webapp", paramMap));
+            launcher.launchAdActivity(adWebView, new e("webapp", paramMap));
         } else if (adActionString.equals("expand")) {
-            a.launchAdActivity(adWebView, new e("expand", paramMap));
+            launcher.launchAdActivity(adWebView, new e("expand", paramMap));
         } else {
             // Any other value, including a different letter case, ends up here.
-            a.launchAdActivity(adWebView, new e("intent", paramMap));
+            launcher.launchAdActivity(adWebView, new e("intent", paramMap));
         }
     }
 }
