@@ -216,7 +216,7 @@ public class App extends Xapp
 
     boolean reset=false;
 
-    boolean rr=xSoundOff;
+    boolean soundOff=xSoundOff;
     xSoundOff=true;
 
     // The menu opens after this many frames, so the level is drawn behind it first. Sound stays
@@ -246,13 +246,13 @@ public class App extends Xapp
           {
           // Setting timer to 1 opens the menu at the end of this frame, after the rest of the
           // frame's input is handled.
-          case 8: timer=1; break;
-          case 5: fire(); break;
-          case 9: uiDraw(); break;
+          case KEY_BACK: timer=1; break;
+          case KEY_A: fire(); break;
+          case KEY_RESIZE: uiDraw(); break;
 
           case 32: fire(); break;
 
-          case 7:
+          case KEY_TOUCH:
              if(eject(e))
              {
                 timer=1;
@@ -284,31 +284,31 @@ public class App extends Xapp
              }
              break;
 
-          case 11:
+          case KEY_UNTOUCH:
              m_turretTouch=false;
              break;
 
-          case 6:
+          case KEY_B:
              m_turretTouch=!m_turretTouch;
              break;
 
-          case 10:
+          case KEY_DRAG:
              {
                  int   dx=e.m_dx,dy=e.m_dy;
                  if(m_turretTouch)
                  {
                      if(dx<-50 || dx>50)
                      {
-                        Xsound.playIfNotPlaying(4,"turret2",1);
+                        Xsound.playIfNotPlaying(SND_TURRET,"turret2",1);
                         // Drags are clamped to 50 px per event so that one fast swipe cannot spin
                         // the turret. Dividing by screen width keeps the turn per fraction of the
                         // screen the same at any resolution.
                         if(dx<-50)dx=-50;else dx=50;
                      }
 
-                     float s=m_cfovh/(float)xScreenWidth;
+                     float s=m_cfovh/xScreenWidth;
 
-                     t.turret(4.0f*s*((float)dx),2.0f*s*((float)dy));
+                     t.turret(4.0f*s*dx,2.0f*s*dy);
                      // Zeroing the deltas stops a turret drag from also steering the hull.
                      dx=0;
                      dy=0;
@@ -316,9 +316,9 @@ public class App extends Xapp
                  }
 
                  if(dx!=0)
-                   t.m_hgoal=xAdif(t.m_hgoal,m_ctanh*(float)dx);
+                   t.m_hgoal=xAdif(t.m_hgoal,m_ctanh*dx);
 
-                 t.m_dy+=m_ctanh*(float)dy;
+                 t.m_dy+=m_ctanh*dy;
              }
              break;
 
@@ -332,7 +332,7 @@ public class App extends Xapp
        {
           int key=e.m_key;
           
-          if(m_gui && !m_turretTouch && (key==7 || key==10) && e.m_y>=m_guiy)
+          if(m_gui && !m_turretTouch && (key==KEY_TOUCH || key==KEY_DRAG) && e.m_y>=m_guiy)
           {
             boolean bot=false;
 
@@ -351,45 +351,45 @@ public class App extends Xapp
             case 3:
             case 4:
             case 5:
-              if(bot)key=1;
+              if(bot)key=KEY_LEFT;
               break;
             case 10:
             case 11:
             case 12:
-              if(bot)key=2;
+              if(bot)key=KEY_RIGHT;
               break;
             case 14:
             case 15:
-              if(!bot)key=3;else
-                     key=4;
+              if(!bot)key=KEY_UP;else
+                     key=KEY_DOWN;
               break;
             }
           }
 
           switch(key)
           {
-          case 7:
-          case 10:
+          case KEY_TOUCH:
+          case KEY_DRAG:
               break;
 
-          case 1:
+          case KEY_LEFT:
               if(m_turretTouch)
                  turret(-40.0f*xTsec,0.0f);else
                  t.m_hgoal=xAdif(t.m_hgoal,-50.0f*xTsec);
               break;
 
-          case 2:
+          case KEY_RIGHT:
               if(m_turretTouch)
                  turret(40.0f*xTsec,0.0f);else
                  t.m_hgoal=xAdif(t.m_hgoal,50.0f*xTsec);
               break;
    
-          case 3:
+          case KEY_UP:
               if(m_turretTouch)turret(0,15.0f*xTsec);else
                                t.m_cup=true;
               break;
 
-          case 4:
+          case KEY_DOWN:
               if(m_turretTouch)turret(0,-15.0f*xTsec);else
                                t.m_cdown=true;
               break;
@@ -462,20 +462,20 @@ public class App extends Xapp
 
           // Setting the truck's id to 2 and its damage to 2 makes a truck pay out only once per
           // level.
-          if(m_truck.m_id==1 && m_truck.m_damage!=2)
+          if(m_truck.m_id==Truck.ID_TRUCK_FULL && m_truck.m_damage!=Vehicle.DAMAGE_MAX_ENEMY)
           {
              Xsound.play("stinger");
              // Ten resupply steps are applied only in the refresh branch below, which runs on
              // blink ticks or when health or the enemy count changes. Each step adds 1 shell and
              // 1000 fuel and removes 1 damage, but repair stops at NDAMAGE.
              m_resupply=10;
-             m_truck.m_id=2;
-             m_truck.m_damage=2;
+             m_truck.m_id=Truck.ID_TRUCK_EMPTY;
+             m_truck.m_damage=Vehicle.DAMAGE_MAX_ENEMY;
              m_truck.burn();
           }
        }
 
-       int health=100-m_tank.m_damage;
+       int health=Vehicle.DAMAGE_MAX_PLAYER-m_tank.m_damage;
        if(health<0)health=0;
 
        if(m_tank.m_water==4) health=0; // drowned tank.
@@ -573,10 +573,10 @@ public class App extends Xapp
            if(timer==0)
            {
                // The player's sound setting is restored only for the menu. The menu's choice is
-               // kept in rr so that later menus start from it.
-               xSoundOff=rr;
+               // kept in soundOff so that later menus start from it.
+               xSoundOff=soundOff;
                menuMain();
-               rr=xSoundOff;
+               soundOff=xSoundOff;
            }
        }
 
@@ -701,7 +701,7 @@ public class App extends Xapp
     int nronum=nlines-slines+2;
 
     s.seekXy(w-bX,h-bX);
-    s.show(97);
+    s.show(IDOWN);
 
     s.seekXy(tx,lh);
     s.show(sb,0,tx,h-lh);
@@ -737,19 +737,19 @@ public class App extends Xapp
 
             switch(e.m_key)
             {
-            case 9:
+            case KEY_RESIZE:
                 exit=true;
                 uiDraw();
                 break;
 
-            case 8:
+            case KEY_BACK:
             case 53:
-            case 5:
-            case 6:
+            case KEY_A:
+            case KEY_B:
                 exit=true;
                 break;
 
-            case 7:
+            case KEY_TOUCH:
                 if(eject(e))exit=true;
                 break;
             }
@@ -760,17 +760,17 @@ public class App extends Xapp
         switch(e.m_key)
         {
         case 50:
-        case 3:
+        case KEY_UP:
             dys-=lh;
             break;
 
         case 56:
-        case 4:
+        case KEY_DOWN:
             dys+=lh;
             break;
 
-        case 10:
-        case 7:
+        case KEY_DRAG:
+        case KEY_TOUCH:
             if(e.m_x<cx || e.m_x>x1 || e.m_y<y0 || e.m_y>y1)break;
             // A tap within 40 px of the top or bottom of the right-hand column scrolls by exactly
             // one line.
@@ -805,12 +805,12 @@ public class App extends Xapp
         if(ln>0)
         {
             s.seekXy(w-bX,4);
-            s.show(96);
+            s.show(IUP);
         }
         if(ln<nronum)
         {
             s.seekXy(w-bX,h-bX);
-            s.show(97);
+            s.show(IDOWN);
         }
 
         s.update();
@@ -843,7 +843,7 @@ public class App extends Xapp
     Mesh truckm=(Mesh)xWorld.getChild(0);
     xWorld.removeChild(truckm);
     m_truck=new Truck();
-    m_truck.m_id=1;
+    m_truck.m_id=Truck.ID_TRUCK_FULL;
 
     Group g=new Group();
     float scale=0.7714833f;
@@ -853,10 +853,10 @@ public class App extends Xapp
 
     // Tank models are stored at the index matching the ACE constants (0 allied, 1 German, 2
     // Soviet).
-    m_tanks=new World[3];
-    m_tanks[0]=xLoad("shermanm");
-    m_tanks[2]=xLoad("t34m");
-    m_tanks[1]=xLoad("tigerm");
+    m_tanks=new World[ACE_N];
+    m_tanks[ACE_ALLIED]=xLoad("shermanm");
+    m_tanks[ACE_SOVIET]=xLoad("t34m");
+    m_tanks[ACE_GERMAN]=xLoad("tigerm");
 
     World w=xWorld;
     w.removeChild(w.getChild(0));
@@ -865,7 +865,7 @@ public class App extends Xapp
     w=new World();
     xWorld=w;
     m_tank=new Tank();
-    m_tank.setType(0,m_tanks,1);
+    m_tank.setType(ACE_ALLIED,m_tanks,ACE_GERMAN);
     m_truck.m_player=m_tank;
 
     w.addChild(m_truck.m_group);
@@ -879,7 +879,7 @@ public class App extends Xapp
       Tank t=new Tank();
       t.m_robot=true;
       t.dustInit();
-      t.setType(1,m_tanks,0);
+      t.setType(ACE_GERMAN,m_tanks,ACE_ALLIED);
       m_tanke[i]=t;
       t.m_player=m_tank;
     }
@@ -903,12 +903,12 @@ public class App extends Xapp
   
   void initLevel()
   {
-    int tt=1;
+    int tt=ACE_GERMAN;
 
     if(m_ace==ACE_GERMAN)
     {
-       tt=2;
-       if((m_level&1)!=0)tt=0;
+       tt=ACE_SOVIET;
+       if((m_level&1)!=0)tt=ACE_ALLIED;
     }
 
     m_tank.setType(m_ace,m_tanks,tt);
@@ -948,7 +948,7 @@ public class App extends Xapp
         }
     }
 
-    if((tt==2 && m_level>=6) || (m_ace==ACE_SOVIET && m_level<=3))
+    if((tt==ACE_SOVIET && m_level>=6) || (m_ace==ACE_SOVIET && m_level<=3))
     {
       m_tm.textureSet(m_terrain,1);
     }else
@@ -1042,7 +1042,7 @@ void mapFlag(int v,int ch,int cx,int cy)
    {
      // The map scales to screen width and is capped at 2x. For example, a width of 800 gives s =
      // 0.78125, a flag size of 48 px and grid cells of 50 px.
-     float s=(float)xScreenWidth/(float)MAPSIZE;
+     float s=(float)xScreenWidth/MAPSIZE;
      if(s>2.0f)s=2.0f;
 
      int r=(int)(62.0f*s);
@@ -1060,12 +1060,10 @@ void mapFlag(int v,int ch,int cx,int cy)
 
 void mapFlagE(int v,int ch,int cx,int cy)
 {
-   int cl=v;
-
    // Enemy flags stay visible only until the player's level passes v.
-   if(m_level<=cl)
+   if(m_level<=v)
    {
-     float s=(float)xScreenWidth/(float)MAPSIZE;
+     float s=(float)xScreenWidth/MAPSIZE;
      if(s>2.0f)s=2.0f;
 
      int r=(int)(62.0f*s);
@@ -1088,7 +1086,7 @@ void mapFlagE(int v,int ch,int cx,int cy)
     uiOff();
 
     // World children are detached while the map shows. Every exit path below puts them back.
-    Node map=xWorld.m_child;
+    Node children=xWorld.m_child;
     xWorld.m_child=null;
 
     if(m_mapt==null)
@@ -1102,7 +1100,7 @@ void mapFlagE(int v,int ch,int cx,int cy)
     Xquads mapq=new Xquads(1,ap,null);
     mapq.square(0,512,512,0);
 
-    float s=(float)xScreenWidth/(float)MAPSIZE;
+    float s=(float)xScreenWidth/MAPSIZE;
     if(s>2.0f)s=2.0f;
     mapq.m_mesh.setScale(s,s,1.0f);
 
@@ -1130,9 +1128,9 @@ void mapFlagE(int v,int ch,int cx,int cy)
 
     m_blink=0;
 
-    mapFlag(-1,109,1,6);
-    mapFlag(-1,110,7,6);
-    mapFlag(-1,111,14,4);
+    mapFlag(-1,FLAGUKUS,1,6);
+    mapFlag(-1,FLAGGERMAN,7,6);
+    mapFlag(-1,FLAGSOVIET,14,4);
 
     int pos=m_sprites.getPos();
 
@@ -1197,24 +1195,24 @@ void mapFlagE(int v,int ch,int cx,int cy)
            switch(m_ace)
            {
            case ACE_GERMAN:
-              mapFlagE(11,109,1,7);
-              mapFlagE(9,109,2,7);
-              mapFlagE(7,109,3,7);
-              mapFlagE(5,109,4,7);
-              mapFlagE(3,109,5,6);
-              mapFlagE(1,109,6,6);
+              mapFlagE(11,FLAGUKUS,1,7);
+              mapFlagE(9,FLAGUKUS,2,7);
+              mapFlagE(7,FLAGUKUS,3,7);
+              mapFlagE(5,FLAGUKUS,4,7);
+              mapFlagE(3,FLAGUKUS,5,6);
+              mapFlagE(1,FLAGUKUS,6,6);
 
-              mapFlagE(10,111,13,4);
-              mapFlagE(8,111,12,4);
-              mapFlagE(6,111,11,5);
-              mapFlagE(4,111,10,5);
-              mapFlagE(2,111,9,6);
-              mapFlagE(0,111,8,6);
+              mapFlagE(10,FLAGSOVIET,13,4);
+              mapFlagE(8,FLAGSOVIET,12,4);
+              mapFlagE(6,FLAGSOVIET,11,5);
+              mapFlagE(4,FLAGSOVIET,10,5);
+              mapFlagE(2,FLAGSOVIET,9,6);
+              mapFlagE(0,FLAGSOVIET,8,6);
 
               if(lose)
               {
-                 mapFlagE(0,109,7,6);
-                 mapFlag(0,110,7,6);
+                 mapFlagE(0,FLAGUKUS,7,6);
+                 mapFlag(0,FLAGGERMAN,7,6);
                  break;
               }
 
@@ -1222,34 +1220,34 @@ void mapFlagE(int v,int ch,int cx,int cy)
                  msg="ORDERS FROM BERLIN... ADVANCE AND CLEAR"+
                      " ENEMY FROM FAR BANK.. DISABLE CONVOYS AND SCAVENGE SUPPLIES... VICTORY OR DEATH!";
 
-              mapFlag(0,110,8,6);
-              mapFlag(1,110,6,6);
-              mapFlag(2,110,9,6);
-              mapFlag(3,110,5,6);
-              mapFlag(4,110,10,5);
-              mapFlag(5,110,4,7);
-              mapFlag(6,110,11,5);
-              mapFlag(7,110,3,7);
-              mapFlag(8,110,12,4);
-              mapFlag(9,110,2,7);
-              mapFlag(10,110,13,4);
-              mapFlag(11,110,1,7);
-              mapFlag(12,110,14,4);
-              mapFlag(13,110,1,6);
+              mapFlag(0,FLAGGERMAN,8,6);
+              mapFlag(1,FLAGGERMAN,6,6);
+              mapFlag(2,FLAGGERMAN,9,6);
+              mapFlag(3,FLAGGERMAN,5,6);
+              mapFlag(4,FLAGGERMAN,10,5);
+              mapFlag(5,FLAGGERMAN,4,7);
+              mapFlag(6,FLAGGERMAN,11,5);
+              mapFlag(7,FLAGGERMAN,3,7);
+              mapFlag(8,FLAGGERMAN,12,4);
+              mapFlag(9,FLAGGERMAN,2,7);
+              mapFlag(10,FLAGGERMAN,13,4);
+              mapFlag(11,FLAGGERMAN,1,7);
+              mapFlag(12,FLAGGERMAN,14,4);
+              mapFlag(13,FLAGGERMAN,1,6);
               break;
 
            case ACE_ALLIED:
-              mapFlagE(5,110,6,6);
-              mapFlagE(4,110,5,6);
-              mapFlagE(3,110,4,7);
-              mapFlagE(2,110,3,7);
-              mapFlagE(1,110,2,7);
-              mapFlagE(0,110,1,7);
+              mapFlagE(5,FLAGGERMAN,6,6);
+              mapFlagE(4,FLAGGERMAN,5,6);
+              mapFlagE(3,FLAGGERMAN,4,7);
+              mapFlagE(2,FLAGGERMAN,3,7);
+              mapFlagE(1,FLAGGERMAN,2,7);
+              mapFlagE(0,FLAGGERMAN,1,7);
 
               if(lose)
               {
-                 mapFlagE(0,110,1,6);
-                 mapFlag(0,109,1,6);
+                 mapFlagE(0,FLAGGERMAN,1,6);
+                 mapFlag(0,FLAGUKUS,1,6);
                  break;
               }
 
@@ -1257,40 +1255,40 @@ void mapFlagE(int v,int ch,int cx,int cy)
                  msg="ORDERS FROM ALLIED HQ... ADVANCE AND CLEAR"+
                      " ENEMY FROM FAR BANK.. DISABLE CONVOYS AND SCAVENGE SUPPLIES... NEVER SURRENDER!";
 
-              mapFlag(0,109,1,7);
-              mapFlag(1,109,2,7);
-              mapFlag(2,109,3,7);
-              mapFlag(3,109,4,7);
-              mapFlag(4,109,5,6);
-              mapFlag(5,109,6,6);
-              mapFlag(6,109,7,6);
+              mapFlag(0,FLAGUKUS,1,7);
+              mapFlag(1,FLAGUKUS,2,7);
+              mapFlag(2,FLAGUKUS,3,7);
+              mapFlag(3,FLAGUKUS,4,7);
+              mapFlag(4,FLAGUKUS,5,6);
+              mapFlag(5,FLAGUKUS,6,6);
+              mapFlag(6,FLAGUKUS,7,6);
               break;
 
            default:
-              mapFlagE(5,110,8,6);
-              mapFlagE(4,110,9,6);
-              mapFlagE(3,110,10,5);
-              mapFlagE(2,110,11,5);
-              mapFlagE(1,110,12,4);
-              mapFlagE(0,110,13,4);
+              mapFlagE(5,FLAGGERMAN,8,6);
+              mapFlagE(4,FLAGGERMAN,9,6);
+              mapFlagE(3,FLAGGERMAN,10,5);
+              mapFlagE(2,FLAGGERMAN,11,5);
+              mapFlagE(1,FLAGGERMAN,12,4);
+              mapFlagE(0,FLAGGERMAN,13,4);
 
               if(lose)
               {
-                 mapFlagE(0,110,14,4);
-                 mapFlag(0,111,14,4);
+                 mapFlagE(0,FLAGGERMAN,14,4);
+                 mapFlag(0,FLAGSOVIET,14,4);
                  break;
               }
 
               if(!win)
                  msg="ORDERS FROM COMRADE STALIN... ADVANCE AND CLEAR"+
                      " ENEMY FROM FAR BANK.. DISABLE CONVOYS AND SCAVENGE SUPPLIES... NOT ONE STEP BACK!";
-              mapFlag(0,111,13,4);
-              mapFlag(1,111,12,4);
-              mapFlag(2,111,11,5);
-              mapFlag(3,111,10,5);
-              mapFlag(4,111,9,6);
-              mapFlag(5,111,8,6);
-              mapFlag(6,111,7,6);
+              mapFlag(0,FLAGSOVIET,13,4);
+              mapFlag(1,FLAGSOVIET,12,4);
+              mapFlag(2,FLAGSOVIET,11,5);
+              mapFlag(3,FLAGSOVIET,10,5);
+              mapFlag(4,FLAGSOVIET,9,6);
+              mapFlag(5,FLAGSOVIET,8,6);
+              mapFlag(6,FLAGSOVIET,7,6);
               break;
            }
 
@@ -1315,24 +1313,24 @@ void mapFlagE(int v,int ch,int cx,int cy)
            {
              switch(e.m_key)
              {
-             case 9:
+             case KEY_RESIZE:
                 m_sprites.removeQ(mapq);
                 m_sprites.removeQ(g);
                 if(newsq!=null)m_sprites.removeQ(newsq);
 
                 // The screen is rebuilt from scratch so the new size is used. This relies on the
                 // children being restored first.
-                xWorld.m_child=map;
+                xWorld.m_child=children;
                 mapScreen();
                 return;
 
-             case 11:
-             case 5:
+             case KEY_UNTOUCH:
+             case KEY_A:
                 ex=true;
                 break;
 
-             case 8:
-             case 6:
+             case KEY_BACK:
+             case KEY_B:
                 ex=true;
                 break;
              }
@@ -1352,11 +1350,11 @@ void mapFlagE(int v,int ch,int cx,int cy)
            // the map is shown again.
            xWait(2000);
            m_level=0;
-           xWorld.m_child=map;
+           xWorld.m_child=children;
            mapScreen();
         }else
         {
-           xWorld.m_child=map;
+           xWorld.m_child=children;
         }
 
         m_sys.xAds(false);
@@ -1382,7 +1380,7 @@ void menuFade(Xmenu m)
     Xevent e=Xevent.xEventLast();
     // The fade is skipped when the last event was key 9, so a rebuild can replace the menu at
     // once.
-    if(e!=null) if(e.m_key==9) skip=true;
+    if(e!=null) if(e.m_key==KEY_RESIZE) skip=true;
 
     if(!skip)
     {
@@ -1448,7 +1446,7 @@ void menuMain()
        int key=m.input();
 
        // keys are ignored while the menu is still fading in
-       if((a<0.5f && key!=9) || key==0)
+       if((a<0.5f && key!=KEY_RESIZE) || key==0)
        {
           if(a!=1.0f)
           {
@@ -1465,7 +1463,7 @@ void menuMain()
 
        switch(key)
        {
-       case 8:
+       case KEY_BACK:
           if(m_gtv)
           {
              xExit();
@@ -1474,11 +1472,11 @@ void menuMain()
           ex=true;
           break;
 
-       case 6:
+       case KEY_B:
           ex=true;
           break;
 
-       case 7:
+       case KEY_TOUCH:
           // Only a tap in the top-left eject corner leaves the menu.
           if(eject(Xevent.xEventLast()))ex=true;
           break;
@@ -1497,7 +1495,7 @@ void menuMain()
           break;
 
        case 67://continue
-       case 5:
+       case KEY_A:
           ex=true;
           break;
 
@@ -1514,7 +1512,7 @@ void menuMain()
           else         m.set(m.m_selected,"Sound: on ");
           break;
 
-       case 9:
+       case KEY_RESIZE:
           // On a size change the UI and menu are rebuilt at the new size. Otherwise the event is
           // ignored.
           if(dw!=xScreenWidth || dh!=xScreenHeight)
@@ -1592,17 +1590,17 @@ void menuNewGame()
 
        switch(kc)
        {
-       case 8:
-       case 6:
+       case KEY_BACK:
+       case KEY_B:
        case 66:
           ex=true;
           break;
 
-       case 7:
+       case KEY_TOUCH:
           if(eject(Xevent.xEventLast()))ex=true;
           break;
 
-       case 9:
+       case KEY_RESIZE:
           uiDraw();
           radarDraw();
           ex=true;
@@ -1663,7 +1661,7 @@ void menuNewGame()
 void r(int x,int y,int w,int h)
 {
      m_sprites.seekXy(x,y);
-     m_sprites.show(93,w,h);
+     m_sprites.show(IWHITE,w,h);
 }
 
 ///----------------------------------------------------------------------------------------------------------------------------
@@ -1690,7 +1688,7 @@ void radarDraw()
    }
 
    s.seek(0,0,0);
-   s.show('p');
+   s.show(CIRCLE);
 
    boolean ad=true;
    float cs=m_camSin,cc=m_camCos;
@@ -1732,15 +1730,15 @@ void radarDraw()
 
       s.seekXy(a+118,b+118);
 
-      if(p.m_damage>=2)
+      if(p.m_damage>=Vehicle.DAMAGE_MAX_ENEMY)
       {
-          s.show('f');
+          s.show(DOTBLACK);
       }else
       {
           // If every object with id 0 is destroyed or absent, the marker below is drawn on the rim
           // at +x, or at -x when starting east, rotated like the rest.
           if(p.m_id==0)ad=false;
-          s.show('e');
+          s.show(DOT);
       }
    }
 
@@ -1754,7 +1752,7 @@ void radarDraw()
       int b=(int)(x*cs+y*cc);
 
       s.seekXy(a+118,b+118);
-      s.show('e');
+      s.show(DOT);
    }
 
    s.update();
@@ -1850,10 +1848,10 @@ void radarDraw()
 
     int sz=256;
 
-    Texture2D m_title=xLoadTexture("title",false);
+    Texture2D t=xLoadTexture("title",false);
 
     Appearance ap=new Appearance();
-    ap.setTexture(0,m_title);
+    ap.setTexture(0,t);
 
     Xquads q=new Xquads(1,ap,null);
 
@@ -1866,7 +1864,7 @@ void radarDraw()
     float s=r;
           // The title is sized so it fits within the shorter side minus 32 px, capped at 1.5x. For
           // example, a shorter side of 480 gives 448/512 = 0.875.
-          s/=(float)(sz*2);
+          s/=sz*2;
     if(s>1.5f)s=1.5f;
     q.m_mesh.setScale(s,s,s);
 
@@ -1890,7 +1888,7 @@ void radarDraw()
 
     m_tank.turret(dx,dy);
     m_tank.slowDown(xTsec);
-    Xsound.playIfNotPlaying(4,"turret2",1);
+    Xsound.playIfNotPlaying(SND_TURRET,"turret2",1);
  }
 
  //----------------------------------------------------------------------------------------------------------------------------
@@ -1935,7 +1933,7 @@ void radarDraw()
     int im=iw;
 
     s.seek(0,im,RM);
-    if(!X.m_atv)s.show('g',iw,iw);
+    if(!X.m_atv)s.show(IMENU,iw,iw);
 
     if(!all){s.update();return;}
 
@@ -1950,7 +1948,7 @@ void radarDraw()
     if(m_tankn>0 || blink)
     {
       s.seekXy(LM,y);     //-- enemies icon
-      s.show('l',ISZ,ISZ);
+      s.show(TANKS,ISZ,ISZ);
       s.seekXy(TX,y+TO+8);
       s.showInt(m_tankn);
     }
@@ -1960,7 +1958,7 @@ void radarDraw()
     if(fuel>0 || blink)
     {
       s.seekXy(LM-6,y); //-- fuel
-      s.show('j',ISZ,ISZ);
+      s.show(FUEL,ISZ,ISZ);
       s.seekXy(TX,y+TO+4);
       s.showInt(fuel);
     }
@@ -1970,7 +1968,7 @@ void radarDraw()
     if(m_health>0 || blink)
     {
       s.seekXy(LM,y);     //-- health
-      s.show('k',ISZ,ISZ);
+      s.show(HEALTH,ISZ,ISZ);
       s.seekXy(TX,y+TO);
       s.showInt(m_health);
     }
@@ -1980,7 +1978,7 @@ void radarDraw()
     if(m_tank.m_shells!=0 || blink)
     {
        s.seekXy(LM+22,y);   //-- shell
-       s.show('i',ISZ,ISZ);
+       s.show(AMMO,ISZ,ISZ);
        s.seekXy(TX,y+TO);
        s.showInt(m_tank.m_shells);
     }
@@ -2003,29 +2001,29 @@ void radarDraw()
        m_guiy=y-ys;
 
        s.seekXy(x,y-ys);  //-- up
-       s.show(99,iw,iw);
+       s.show(IPLUS,iw,iw);
 
        s.seekXy(x,y);     //-- down
-       s.show(100,iw,iw);
+       s.show(IMINUS,iw,iw);
 
        x+=rs;
        s.seekXy(x,y);
-       s.show('^',iw,iw);
+       s.show(ILEFT,iw,iw);
 
        x+=rs;
        s.seekXy(x,y);
-       s.show('b',iw,iw);
+       s.show(IFIRE,iw,iw);
 
        x+=rs;
        s.seekXy(x,y);
-       s.show('_',iw,iw);
+       s.show(IRIGHT,iw,iw);
 
        x+=rs;
        s.seekXy(x,y);
-       s.show('a',iw,iw);
+       s.show(IDOWN,iw,iw);
 
        s.seekXy(x,y-ys);
-       s.show('`',iw,iw);
+       s.show(IUP,iw,iw);
     }
 
     s.update();
