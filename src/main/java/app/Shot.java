@@ -71,32 +71,32 @@ public class Shot extends Xphob
 
   static Shot create(Xphob parent, float x, float y, float z, Xmatrix mat)
   {
-    Shot p1;
+    Shot p;
     if (m_free == null)
-      p1 = new Shot(parent, x, y, z, mat);
+      p = new Shot(parent, x, y, z, mat);
     else
     {
       // reuse a shot from the free list
-      p1 = m_free;
-      m_free = p1.m_next;
-      p1.m_parent = parent;
+      p = m_free;
+      m_free = p.m_next;
+      p.m_parent = parent;
       float dirv[] = mat.transform(0.0f, SHOTSPEED, 0.0f);
-      p1.m_dx = dirv[0];
-      p1.m_dy = dirv[1];
-      p1.m_dz = dirv[2];
-      xWorld.addChild(p1.m_group);
+      p.m_dx = dirv[0];
+      p.m_dy = dirv[1];
+      p.m_dz = dirv[2];
+      xWorld.addChild(p.m_group);
       // A reused shot has already exploded once, so m_explode is non-null. Its radius grew by 3276
       // per step and must be reset.
-      p1.m_explode.m_radius = 65536;
-      p1.m_dead = 0;
-      p1.m_x = x;
-      p1.m_y = y;
-      p1.m_z = z;
-      p1.m_p.reset();
-      p1.m_color = -2130706688;
-      p1.phStep(0.0f);
+      p.m_explode.m_radius = I;
+      p.m_dead = 0;
+      p.m_x = x;
+      p.m_y = y;
+      p.m_z = z;
+      p.m_p.reset();
+      p.m_color = -2130706688;
+      p.phStep(0.0f);
     }
-    return p1;
+    return p;
   }
 
   @Override
@@ -131,9 +131,8 @@ public class Shot extends Xphob
     }
     else
     {
-      int dd = 32;
       int cc = m_color;
-      cc += dd;
+      cc += 32;
       // The low byte rises by 32 per step. When 224+32 would carry into the next byte, it is held
       // at 0xff instead.
       if ((cc & 0xff00) == (m_color & 0xff00))
@@ -206,7 +205,7 @@ public class Shot extends Xphob
       {
         m_dead = NP;
         if (m_explode == null)
-          m_explode = new Xparticles(NE, m_ap, 8, 65536, xF2x(-5.3623333f));
+          m_explode = new Xparticles(NE, m_ap, 8, I, xF2x(-5.3623333f));
         else
           m_explode.reset();
         for (int i = 0; i < NE; i++)

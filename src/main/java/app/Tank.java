@@ -70,7 +70,7 @@ public class Tank extends Vehicle
    */
   boolean goalSet(boolean vis)
   {
-    float d = (float) xRanRange(33, 58);
+    float d = xRanRange(33, 58);
 
     float x0 = m_player.m_x;
     float y0 = m_player.m_y;
@@ -100,7 +100,7 @@ public class Tank extends Vehicle
     if (!vis)
     {
       int n = m_egen;
-      if (m_damage < 2)
+      if (m_damage < DAMAGE_MAX_ENEMY)
       {
         n++;
       }
@@ -114,7 +114,7 @@ public class Tank extends Vehicle
     }
     if (m_far)
     {
-      if ((m_type == 1 && m_enemy == 0) || m_type == 2) // move to map right?
+      if ((m_type == App.ACE_GERMAN && m_enemy == App.ACE_ALLIED) || m_type == App.ACE_SOVIET) // move to map right?
       {
         // Shifts the goal one map width off the tank's side and then folds it into (256, 341]. For
         // example, x = 200 becomes 456, then 371, then 286.
@@ -245,7 +245,7 @@ public class Tank extends Vehicle
   {
     if (!m_robot && (dx < -1 || dx > 1 || dy < -1 || dy > 1))
     {
-      Xsound.playIfNotPlaying(4, "turret2", 1);
+      Xsound.playIfNotPlaying(SND_TURRET, "turret2", 1);
     }
 
     m_tangle -= dx;
@@ -270,7 +270,7 @@ public class Tank extends Vehicle
     }
     // The type 2 barrel mesh is set up lying at 90 degrees in setType, so its pitch is offset to
     // match.
-    if (m_type == 2)
+    if (m_type == App.ACE_SOVIET)
     {
       m_barrel.setOrientation(90.0f + m_bangle, 1, 0, 0);
     }
@@ -305,7 +305,7 @@ public class Tank extends Vehicle
         }
         if (goalSet(false))
         {
-          if (m_damage >= 2 && m_egen > 0)
+          if (m_damage >= DAMAGE_MAX_ENEMY && m_egen > 0)
           {
             m_egen--;
           }
@@ -334,7 +334,7 @@ public class Tank extends Vehicle
         vis = xVisible2d(m_x, m_y, m_radius); 
       }
       m_group.setRenderingEnable(vis);
-      if (m_player.m_damage >= 100)
+      if (m_player.m_damage >= DAMAGE_MAX_PLAYER)
       {
         slowDown(t);
       }
@@ -387,11 +387,11 @@ public class Tank extends Vehicle
             float d = pd;
             if (!vis && m_egen > 0)
             {
-              boolean west = ((m_type == 1 && m_enemy == 0) || m_type == 2);
+              boolean west = ((m_type == App.ACE_GERMAN && m_enemy == App.ACE_ALLIED) || m_type == App.ACE_SOVIET);
               // Parks an unseen robot at (0, 0, -2) so it respawns below. This happens when it has
               // strayed too far, or when it is damaged and the player is near the map edge on the
               // robot's side.
-              if ((d > DIST_REBOOT && !m_far) || m_damage >= 2 && 
+              if ((d > DIST_REBOOT && !m_far) || m_damage >= DAMAGE_MAX_ENEMY && 
                   ((!west && m_player.m_x < 32) || (west &&
                    m_player.m_x > 224.0f)))
               {
@@ -404,7 +404,7 @@ public class Tank extends Vehicle
             {
               // A damaged robot respawns only while m_egen is left; without any, returning skips
               // physics and keeps it parked.
-              boolean reboot = (m_damage >= 2) ? true : false;
+              boolean reboot = (m_damage >= DAMAGE_MAX_ENEMY);
               if (reboot && m_egen == 0)
               {
                 return true;
@@ -451,7 +451,7 @@ public class Tank extends Vehicle
               dy = m_y - m_goaly;
               gd = xDistApprox(dx, dy);
             }
-            boolean moving = (gd > DIST_NEAR) ? true : false;
+            boolean moving = (gd > DIST_NEAR);
             // m_timer keeps falling between shots, so after 12 time units without firing the robot
             // stops chasing its goal.
             if (moving && m_timer < -12)
@@ -676,15 +676,15 @@ public class Tank extends Vehicle
       }
       if (((cup || m_dy > 0) && m_speed < 1.0f / 6) || m_pitch > STEEP)
       {
-        Xsound.playIfNotPlaying(1, "engine2", 1);
+        Xsound.playIfNotPlaying(SND_ENGINE, "engine2", 1);
       }
       else if (m_speed == 0)
       {
-        Xsound.playIfNotPlaying(1, "engine", 100);
+        Xsound.playIfNotPlaying(SND_ENGINE, "engine", 100);
       }
       else
       {
-        Xsound.playNext(1, "engine", 100);
+        Xsound.playNext(SND_ENGINE, "engine", 100);
       }
       // Fuel drops once per step while moving, not per unit of time.
       if (m_speed != 0 && !TT)
@@ -855,7 +855,7 @@ public class Tank extends Vehicle
       if (p != null)
       {
         float d = 0.1f * s0 * xTsec;
-        if (m_type == 2)
+        if (m_type == App.ACE_SOVIET)
         {
           d = -d;
         }
@@ -907,13 +907,13 @@ public class Tank extends Vehicle
       p.phOn();
       if (m_robot)
       {
-        Xsound.play(3, "shoot50", 1);
+        Xsound.play(SND_SHOT_E, "shoot50", 1);
         // Cooldown: 2 time units for robots, 0.5 for the player.
         m_timer = 2;
       }
       else
       {
-        Xsound.play(2, "shoot", 1);
+        Xsound.play(SND_SHOT, "shoot", 1);
         m_timer = 0.5f;
       }
       p.m_lvx = -p.m_dx;
@@ -962,7 +962,7 @@ public class Tank extends Vehicle
     {
       dustOff();
       // Damage 2 makes later respawns of this robot cost an m_egen.
-      m_damage = 2;
+      m_damage = DAMAGE_MAX_ENEMY;
     }
     m_enemy = enemy;
     if (ace != m_type)
@@ -974,7 +974,7 @@ public class Tank extends Vehicle
       float scale;
       switch (ace)
       {
-        case 0:
+        case App.ACE_ALLIED:
           body = meshDupe(w.getChild(2));
           turret = meshDupe(w.getChild(1));
           barrel = meshDupe(w.getChild(3));
@@ -982,7 +982,7 @@ public class Tank extends Vehicle
           scale = 0.99797285f;
           break;
 
-        case 1:
+        case App.ACE_GERMAN:
           body = meshDupe(w.getChild(0));
           turret = meshDupe(w.getChild(1));
           barrel = meshDupe(w.getChild(2));
@@ -1042,11 +1042,11 @@ public class Tank extends Vehicle
    */
   boolean water(float x, float y)
   {
-    return (height(x, y) >= 1000) ? true : false;
+    return (height(x, y) >= 1000);
   }
 
   boolean water(float y)
   {
-    return (height(0, y) >= 1000) ? true : false;
+    return (height(0, y) >= 1000);
   }
 }

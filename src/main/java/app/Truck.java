@@ -68,7 +68,7 @@ public class Truck extends Vehicle {
 		if (!m_group.isRenderingEnabled()) {
 			// A hidden truck stays hidden while the player has more than 3 shells, more than 3
 			// fuel units and damage below 97, or when no spawn point was found this step.
-			if ((m_player.m_shells > 3 && m_player.m_fuel > 3 * FUEL_UNIT && m_player.m_damage < 97)
+			if ((m_player.m_shells > LOW && m_player.m_fuel > LOW * FUEL_UNIT && m_player.m_damage < 97)
 				|| !goalSet(false))
 			{
 				return true;

@@ -65,14 +65,13 @@ static final int TEXN = TCYAN + 1;
 		else ct = m_contour;
 
 		String mapName = "c0_tankace";
-		int tt = 6400;
+		int nedges = 6400;
 
-		m_swf.make(ct,mapName, WORLDDIM, ZDIM, tt,64,0);
+		m_swf.make(ct,mapName, WORLDDIM, ZDIM, nedges,64,0);
 
 		/* set equivalent surfaces */
 		int[] sc = ct.m_color;
-		int tn = ct.m_colorn;
-		int n = tn - 1;
+		int n = ct.m_colorn - 1;
 		for (int i = n; i >= 0; i--)
 		{
 			int r,g,b;
@@ -85,23 +84,23 @@ static final int TEXN = TCYAN + 1;
 			int fric = 128 << 8;
 			int rest = 0;
 
-			int a2;
+			int shade;
 			// A colour with only the blue channel set is blue; mixed channels pick the other
-			// textures, and a2 keeps one channel as the shade.
-			if (r == 0 && g == 0 && b != 0) {fric <<= 1; ta = TBLUE; a2 = b;}
-			else if (r ==0 && g != 0 && b == 0) {fric = 19660; ta = TGREEN; a2 = g;} //0.3
-			else if (r != 0 && g == 0 && b == 0) {fric = 39321; ta = TRED; a2 = r;} // 0.6
-			else if (r ==0 && g != 0 && b != 0) {fric = 19660; ta = TCYAN; a2 = b;} // 0.3
-			else if (r != 0 && g == 0 && b != 0) {ta = TMAGENTA; a2 = b;}
-			else if (r != 0 && g != 0 && b == 0) {fric = 45875; ta = TYELLOW; a2 = r;} // .7
-			else a2 = b;
+			// textures, and shade keeps one channel.
+			if (r == 0 && g == 0 && b != 0) {fric <<= 1; ta = TBLUE; shade = b;}
+			else if (r ==0 && g != 0 && b == 0) {fric = 19660; ta = TGREEN; shade = g;} //0.3
+			else if (r != 0 && g == 0 && b == 0) {fric = 39321; ta = TRED; shade = r;} // 0.6
+			else if (r ==0 && g != 0 && b != 0) {fric = 19660; ta = TCYAN; shade = b;} // 0.3
+			else if (r != 0 && g == 0 && b != 0) {ta = TMAGENTA; shade = b;}
+			else if (r != 0 && g != 0 && b == 0) {fric = 45875; ta = TYELLOW; shade = r;} // .7
+			else shade = b;
 
 			ct.setTexture(i, ta);
-			ct.setColor(i, a2);
+			ct.setColor(i, shade);
 			ct.setFrictionRestitution(i,fric, rest);
 		}
 		// Index 0 is overridden after the loop, whatever its colour decoded to.
-		ct.setTexture(0, TA);
+		ct.setTexture(0, TBLUE);
 		ct.setColor(0, 32);
 
 		ct.makeHeight();
@@ -281,16 +280,16 @@ static final int TEXN = TCYAN + 1;
 			int numera = (x4-x3)*(y-y3) - (y4-y3)*(x-x3);
 			if (numera == 0) z = false;
 			else {
-				long v = (long)numera << (FB<<1);
+				long v = (long)numera << FBITS;
 				numera = (int)(v/denom);
 				int numerb = (x2-x)*(y-y3) - (y2-y)*(x-x3);
-				v = (long)numerb << (FB<<1);
+				v = (long)numerb << FBITS;
 				numerb = (int)(v/denom);
 				if (numera > 0 && numera < I
 					&& numerb >= 0 && numerb <= I)
 				{
-					pout[0] = (((x2-x)*numera)>>(FB<<1)) + x;
-					pout[1] = (((y2-y)*numera)>>(FB<<1)) + y;
+					pout[0] = (((x2-x)*numera)>>FBITS) + x;
+					pout[1] = (((y2-y)*numera)>>FBITS) + y;
 					z = true;
 				}
 				else z = false;
@@ -307,8 +306,7 @@ static final int TEXN = TCYAN + 1;
 		x = (x & 0xffff) << 8; y = (y & 0xffff) << 8;
 		VpolyTerrain ct = m_contour;
 		int i = ct.getXy2(x,y);
-		int ta = ct.m_texlibi[i];
-		return ta;
+		return ct.m_texlibi[i];
 	}
 
 	@Override
@@ -347,8 +345,6 @@ static final int TEXN = TCYAN + 1;
 
 	@Override
 	public float tZgetf(float x, float y, Xvector pn) {
-		float z;
-
 		/* z0 z1
 		   z2 z3 */
 		int ix = (int)x;
@@ -390,9 +386,7 @@ static final int TEXN = TCYAN + 1;
 
 		n0 = n0*dx + n1*dy;
 
-		z = pz + n0;
-
-		return z;
+		return pz + n0;
 	}
 
 }

@@ -44,7 +44,7 @@ public class Vehicle extends Xphob {
 			Texture2D t = xLoadTexture("fade.png",true);
 			m_sap.setTexture(0, t);
 			CompositingMode m = new CompositingMode();
-			m.setBlending(64); // alpha blending
+			m.setBlending(CompositingMode.ALPHA); // alpha blending
 			m_sap.setCompositingMode(m);
 		}
 		return m_sap;
@@ -128,10 +128,10 @@ public class Vehicle extends Xphob {
 		if (eps < 0) {
 			/* collide */
 			float restitution = -1.05f;
-			float friction = 1f * 1;
+			float friction = 1f;
 			if (w) {
 				restitution = -1f;
-				friction = 1 * 1;
+				friction = 1;
 			}
 			phCollidePlane(m_cn, v, friction, restitution, m_wv, eps);
 			good = true;
@@ -254,11 +254,11 @@ public class Vehicle extends Xphob {
 					i = 0;
 				}
 
-				int dx = xRanRange(-65536 * 2 / 3, 65536 * 2 / 3);
+				int dx = xRanRange(-I * 2 / 3, I * 2 / 3);
 				int rx = hx + dx;
-				int dy = xRanRange(-65536 * 2 / 3, 65536 * 2 / 3);
+				int dy = xRanRange(-I * 2 / 3, I * 2 / 3);
 				int ry = hy + dy;
-				int dz = xRanRange(0, 65536 * 2 / 3);
+				int dz = xRanRange(0, I * 2 / 3);
 				int rz = hz + dz;
 
 				if (burn) {
@@ -281,7 +281,7 @@ public class Vehicle extends Xphob {
 
 		Appearance ap = new Appearance();
 		CompositingMode cm = new CompositingMode();
-		cm.setBlending(64); // alpha blending
+		cm.setBlending(CompositingMode.ALPHA); // alpha blending
 		// Without depth writes the translucent particles do not hide one another.
 		cm.setDepthWriteEnable(false);
 		ap.setCompositingMode(cm);
