@@ -75,7 +75,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	GL10  m_gl;
 	CompositingMode m_cmDefault;
 	PolygonMode m_pmDefault;
-	char m_key2;
+	char m_axisKey;
 	float m_mx, m_my;
 	Transform m_t;
 	float m_trackx, m_tracky;
@@ -354,38 +354,38 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		switch (u)
 			{
 			case KeyEvent.KEYCODE_MENU:
-				u = 6;
+				u = x.X.KEY_B;
 				break;
 			case KeyEvent.KEYCODE_ENTER:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				u = 5;
+				u = x.X.KEY_A;
 				break;
 			case KeyEvent.KEYCODE_BACK:
-				u = '\b';
+				u = x.X.KEY_BACK;
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (e.isShiftPressed())
 					u = '4';
 				else
-					u = 1;
+					u = x.X.KEY_LEFT;
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (e.isShiftPressed())
 					u = '6';
 				else
-					u = 2;
+					u = x.X.KEY_RIGHT;
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
 				if (e.isShiftPressed())
 					u = '2';
 				else
-					u = 3;
+					u = x.X.KEY_UP;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				if (e.isShiftPressed())
 					u = '8';
 				else
-					u = 4;
+					u = x.X.KEY_DOWN;
 				break;
 			default: 
 				u = (char)e.getUnicodeChar();
@@ -464,13 +464,13 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 				u = '8';
 			// Only one axis key is held at a time. The old one is released before the new one is
 			// pressed.
-			if (u != m_key2) 
+			if (u != m_axisKey) 
 				{
-				if (m_key2 != 0)
-					Xevent.xEventAdd(m_key2, false, 0, 0, 0, 0);
+				if (m_axisKey != 0)
+					Xevent.xEventAdd(m_axisKey, false, 0, 0, 0, 0);
 				if (u != 0)
 					Xevent.xEventAdd(u, true, 0, 0, 0, 0);
-				m_key2 = (char)u;
+				m_axisKey = (char)u;
 				}
 			}
 		return false;
@@ -555,11 +555,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		switch (e.getAction()) 
 			{
 			case MotionEvent.ACTION_DOWN:
-				Xevent.xEventAdd(5, true, 0, 0, 0, 0);
+				Xevent.xEventAdd(x.X.KEY_A, true, 0, 0, 0, 0);
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				Xevent.xEventAdd(5, false, 0, 0, 0, 0);
+				Xevent.xEventAdd(x.X.KEY_A, false, 0, 0, 0, 0);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// Trackball motion is scaled by 6 with y flipped. For example, getX() = 0.5 gives
@@ -952,17 +952,17 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 					if (mipmap && !genMipmap)
 						{
 						int lod = 1;
-						Bitmap bm2 = bm;
+						Bitmap prev = bm;
 						for (int sz = bm.getWidth() >> 1; sz > 0; sz >>= 1)
 							{
 							Bitmap mip;
-							mip = Bitmap.createScaledBitmap(bm2, sz, sz, true);
+							mip = Bitmap.createScaledBitmap(prev, sz, sz, true);
 							GLUtils.texImage2D(GL11.GL_TEXTURE_2D, lod++, mip, 0);
 							if (lod != 2)
-								bm2.recycle();
-							bm2 = mip;
+								prev.recycle();
+							prev = mip;
 							}
-						bm2.recycle();
+						prev.recycle();
 						}
 					if (tex.m_image.m_filename != null)
 						{
@@ -1001,12 +1001,12 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			else
 				gl.glDisable(GL11.GL_DEPTH_TEST);
 			gl.glDepthMask(cm.depthWriteEnabled);
-			if (cm.m_blending == 64)
+			if (cm.m_blending == CompositingMode.ALPHA)
 				{
 				gl.glEnable(GL11.GL_BLEND);
 				gl.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 				}
-			else if (cm.m_blending == 65)
+			else if (cm.m_blending == CompositingMode.ALPHA_ADD)
 				{
 				gl.glEnable(GL11.GL_BLEND);
 				gl.glBlendFunc(GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
@@ -1035,9 +1035,9 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			// 8 bytes.
 			if (vav.m_float == null)
 				{
-				float[] vb2 = vb.m_vbias;
-				if (vb2 != null)
-					gl.glTranslatef(vb2[0], vb2[1], vb2[2]);
+				float[] vbias = vb.m_vbias;
+				if (vbias != null)
+					gl.glTranslatef(vbias[0], vbias[1], vbias[2]);
 				float s = vb.m_vscale;
 				if (s != 1)
 					gl.glScalef(s, s, s);

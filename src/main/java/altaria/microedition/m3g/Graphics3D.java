@@ -24,7 +24,7 @@ public class Graphics3D {
 	}
 	
 	// viewport is not applied
-	public void setViewport(int a,int b,int c , int d) 
+	public void setViewport(int x,int y,int width , int height) 
 	{
 	}
 	
@@ -77,7 +77,7 @@ public class Graphics3D {
 	}
 
 	// lights are ignored
-	public void setLight(int index, Light light, Transform transformt) 
+	public void setLight(int index, Light light, Transform transform) 
 	{
 	}
 }

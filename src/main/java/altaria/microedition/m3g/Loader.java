@@ -35,12 +35,12 @@ public class Loader {
 		if (ins == null)
 			return null;
 
-		int ut = ins.read();
-		if ((ut == 0x89) || (ut == 0xff)) {
-			Object3D[] image = loadImage(ins, ut);
+		int firstByte = ins.read();
+		if ((firstByte == 0x89) || (firstByte == 0xff)) {
+			Object3D[] image = loadImage(ins, firstByte);
 			ins.close();
 			return image;
-		} else if (ut != 0xAB) {
+		} else if (firstByte != 0xAB) {
 			ins.close();
 			return null;
 		}
@@ -261,7 +261,7 @@ public class Loader {
 
 					int bitWidth = readByte();
 
-					int[] ia1 = null;
+					int[] indices = null;
 					int offset = 0;
 					if (bitWidth == 0x00)
 						offset = readInt();
@@ -271,30 +271,30 @@ public class Loader {
 						offset = readShort();
 					else if (bitWidth == 0x80) {
 						int n = readInt();
-						ia1 = new int[n];
+						indices = new int[n];
 						for (i = 0; i < n; i++)
-							ia1[i] = readInt();
+							indices[i] = readInt();
 					} else if (bitWidth == 0x81) {
 						int n = readInt();
-						ia1 = new int[n];
+						indices = new int[n];
 						for (i = 0; i < n; i++)
-							ia1[i] = readByte();
+							indices[i] = readByte();
 					} else if (bitWidth == 0x82) {
 						int n = readInt();
-						ia1 = new int[n];
+						indices = new int[n];
 						for (i = 0; i < n; i++)
-							ia1[i] = readShort();
+							indices[i] = readShort();
 					}
 
 					int m = readInt();
-					int[] ia2 = new int[m];
+					int[] stripLengths = new int[m];
 					for (i = 0; i < m; i++)
-						ia2[i] = readInt();
+						stripLengths[i] = readInt();
 
-					if (ia1 == null)
-						x.create((short) offset, null, ia2);
+					if (indices == null)
+						x.create((short) offset, null, stripLengths);
 					else
-						x.create((short) 0, ia1, ia2);
+						x.create((short) 0, indices, stripLengths);
 
 					objectsAdd(x);
 				}
@@ -303,10 +303,10 @@ public class Loader {
 					Light x = new Light();
 					loadNode(x);
 
-					float a = readFloat();
-					float b = readFloat();
-					float c = readFloat();
-					x.setAttenuation(a, b, c);
+					float constant = readFloat();
+					float linear = readFloat();
+					float quadratic = readFloat();
+					x.setAttenuation(constant, linear, quadratic);
 
 					x.setColor(readRgb());
 					x.setMode(readByte());
@@ -379,7 +379,7 @@ public class Loader {
 					readByte();
 					readByte();
 
-					x.setFiltering(210, 209);
+					x.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
 
 					objectsAdd(x);
 				}
@@ -431,7 +431,7 @@ public class Loader {
 					VertexBuffer x = new VertexBuffer();
 					loadObject3D(x);
 
-					int vplen = readInt();
+					int defaultColor = readInt();
 
 					VertexArray positions = (VertexArray) readObj();
 
@@ -440,10 +440,9 @@ public class Loader {
 					float scbZ = readFloat();
 					float scbW = readFloat();
 
-					float[] scaleAndBias = new float[] { scbX, scbY, scbZ };
-					float scale = scbW;
+					float[] bias = new float[] { scbX, scbY, scbZ };
 
-					x.setPositions(positions, scbW, scaleAndBias);
+					x.setPositions(positions, scbW, bias);
 
 					VertexArray normals = (VertexArray) readObj();
 					x.setNormals(normals);
@@ -460,10 +459,9 @@ public class Loader {
 						scbZ = readFloat();
 						scbW = readFloat();
 
-						scaleAndBias = new float[] { scbX, scbY, scbZ };
-						scale = scbW;
+						bias = new float[] { scbX, scbY, scbZ };
 
-						x.setTexCoords(i, p, scbW, scaleAndBias);
+						x.setTexCoords(i, p, scbW, bias);
 					}
 
 					xMeshFix(x);
@@ -537,10 +535,10 @@ public class Loader {
 		}
 	}
 
-	public static Object3D[] loadImage(InputStream ins, int ut) throws IOException {
+	public static Object3D[] loadImage(InputStream ins, int firstByte) throws IOException {
 		int n = ins.available();
 		byte[] ba = new byte[n + 1];
-		ba[0] = (byte) ut;
+		ba[0] = (byte) firstByte;
 		X.xReadFully(ins, ba, 1, n);
 
 		Object3D[] result = new Object3D[1];

@@ -3,7 +3,7 @@ package altaria.microedition.m3g;
 import x.X;
 
 public class Mesh extends Node {
-	public void setAppearance(int ii, Appearance ap) {
+	public void setAppearance(int index, Appearance ap) {
 		m_ap = ap;
 	}
 
