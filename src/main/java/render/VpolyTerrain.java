@@ -63,12 +63,12 @@ public class VpolyTerrain extends Vpolyn {
                 int w = et[e];
                 // Converts the edge's start x from subpixel units to a whole cell column. Edges
                 // must come in ascending x, or the cells between them are not filled.
-                x1 = (w & 0x1FFF) >> EXBITS;
+                x1 = (w & X0MAX) >> EXBITS;
                 for (; x < x1; x++) {
                     z[zi++] = (byte) t;
                 }
                 // Bits 13..18 hold the color index of the region right of the edge.
-                hi = (w >> (12 + 1)) & TEXMASK;
+                hi = (w >> TSHIFT) & TEXMASK;
                 t = (byte) m_color[hi];
             }
             for (; x < WORLDDIM; x++) {
@@ -326,9 +326,9 @@ public class VpolyTerrain extends Vpolyn {
         int ty, ty0 = (m_texlibi[0] << (TEXBITS * 2));
         int[] texrgb = m_textures;
         for (y = y0; y < y1; y++) {
-            int yfrac = (yi & 0xFFFF);
+            int yfrac = (yi & FMASK);
             xi = sx0;
-            wy = yi >> 16;
+            wy = yi >> EYSHIFT;
             int e = m_ybucket[wy];
             int elast = m_ybucket[wy + 1];
 
@@ -339,7 +339,7 @@ public class VpolyTerrain extends Vpolyn {
             for (; e < elast && x < x1; e++) {
                 int w = et[e];
 
-                int x0a = w & 0x00001FFF;
+                int x0a = w & X0MAX;
                 int x0astep = w >> XSTEPSHIFT;
                 // Interpolates the start x down the row by yfrac and converts it from subpixel
                 // units to 16.16 pixels. The step becomes the edge's horizontal extent over one

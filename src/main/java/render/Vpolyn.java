@@ -126,70 +126,70 @@ public class Vpolyn extends V {
         int[] et = m_et;
 
         // fast-forward to the insertion point, keeping the row sorted by x
-        boolean tf = false;
+        boolean remove = false;
         // On a top segment with equal start x, the smaller step goes first. Otherwise new edges go
         // after equal ones.
         for (; e0 < ye0; e0++) {
-            int x1 = et[e0];
-            int x = x1 & (X0MAX);
+            int w = et[e0];
+            int x = w & (X0MAX);
             if (x0a < x) {
                 break;
             } else if (x0a == x && top) {
-                int step = x1 >> XSTEPSHIFT;
+                int step = w >> XSTEPSHIFT;
                 if (xstep < step) {
                     break;
                 }
             }
         }
-        int xlen = m_etgapn;
+        int gapn = m_etgapn;
 
-        if (xlen == 0) {
+        if (gapn == 0) {
             // no gap left: grow the edge table
-            xlen = 2048;
+            gapn = 2048;
 
             // The 2048 new slots become the gap at this row's end. Rows from ye onward shift up.
-            m_etn += xlen;
+            m_etn += gapn;
 
             m_et = allocInt(m_etn);
             System.arraycopy(et, 0, m_et, 0, ye0);
-            System.arraycopy(et, ye0, m_et, ye0 + xlen, m_etn - ye0 - xlen);
+            System.arraycopy(et, ye0, m_et, ye0 + gapn, m_etn - ye0 - gapn);
             et = m_et;
 
             for (l = ye; l <= m_height; l++) {
-                ybucket[l] += xlen;
+                ybucket[l] += gapn;
             }
         } else if (ye < m_etgapy) {
             // move the gap up to the end of this row
-            i = ybucket[m_etgapy] - xlen;
+            i = ybucket[m_etgapy] - gapn;
             // Slides rows ye..m_etgapy-1 up over the gap so that it opens at ye0.
-            System.arraycopy(et, ye0, et, ye0 + xlen, i - ye0);
+            System.arraycopy(et, ye0, et, ye0 + gapn, i - ye0);
             for (l = ye; l < m_etgapy; l++) {
-                ybucket[l] += xlen;
+                ybucket[l] += gapn;
             }
         } else if (m_etgapy < ye) {
             // move the gap down to the end of this row
             i = ybucket[m_etgapy];
             // Slides the rows between the gap and this row down over it. This row's search
             // positions shift with them.
-            System.arraycopy(et, i, et, i - xlen, ybucket[ye] - i);
+            System.arraycopy(et, i, et, i - gapn, ybucket[ye] - i);
             for (l = m_etgapy; l < ye; l++) {
-                ybucket[l] -= xlen;
+                ybucket[l] -= gapn;
             }
             if (ya >= m_etgapy) {
-                e0 -= xlen;
-                ye0 -= xlen;
+                e0 -= gapn;
+                ye0 -= gapn;
             }
         }
 
         m_etgapy = ye;
 
-        if (tf) {
+        if (remove) {
             // remove: the gap widens
-            m_etgapn = xlen + 1;
+            m_etgapn = gapn + 1;
             System.arraycopy(et, e0 + 1, et, e0, (ye0 - e0 - 1));
         } else {
             // insert: the gap narrows
-            m_etgapn = xlen - 1;
+            m_etgapn = gapn - 1;
             System.arraycopy(et, e0 + 0, et, e0 + 1, (ye0 - e0));
         }
 

@@ -115,8 +115,7 @@ public class Vswf extends V {
 	}
 	int getByte() {
 		initBits();
-		int b = read();
-		return b;
+		return read();
 	}
 	int getBits(int n) {
 		int val = 0;
@@ -284,7 +283,7 @@ public class Vswf extends V {
 		if (!isEdge) {
 			int flags = getBits(5);
 			if (flags != 0) {
-				if ((flags & 0x01) != 0) { // moveTo
+				if ((flags & eflagsMoveTo) != 0) { // moveTo
 					m_xswf = m_xswf0;
 					m_yswf = m_yswf0;
 					int nb = getBits(5);
@@ -296,7 +295,7 @@ public class Vswf extends V {
 				if ((flags & eflagsFill1) != 0) {
 					m_fill1 = fillIndex(getBits(m_nFillBits));
 				}
-				if ((flags & 0x08) != 0) { // line style
+				if ((flags & eflagsLine) != 0) { // line style
 					getBits(m_nLineBits);
 				}
 				if ((flags & eflagsNewStyles) != 0) {
@@ -304,7 +303,7 @@ public class Vswf extends V {
 					m_nFillBits = getBits(4);
 					m_nLineBits = getBits(4);
 				}
-				if ((flags & 0x80) == 0) {
+				if ((flags & eflagsEnd) == 0) {
 					atEnd = false;
 				}
 			}
@@ -349,15 +348,15 @@ public class Vswf extends V {
 		}
 		for (int i = 1; i <= ns; i++) {
 			m_cmap[i] = 0; // no color unless a solid fill sets one
-			int type1 = getByte();
-			if ((type1 & fillGradient) != 0) {
+			int fillType = getByte();
+			if ((fillType & fillGradient) != 0) {
 				getMatrix();
 				int nc = getByte();
 				for (int j = 0; j < nc; j++) {
 					getByte();
 					getColor(type);
 				}
-			} else if ((type1 & fillBits) != 0) {
+			} else if ((fillType & fillBits) != 0) {
 				getWord(); // bitmap id
 				getMatrix();
 			} else {

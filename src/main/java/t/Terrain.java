@@ -47,15 +47,15 @@ public class Terrain extends X {
   public Tsquare m_t[];
 
   /**
-   * @param t1 - The terrain map (generator).
+   * @param tm - The terrain map (generator).
    * @param texn - The number of textures (layers). Lowest is background.
    * @param w - Size of one grid cell; a square is Tsquare.GN cells wide.
    */
-  public Terrain(int texn,float w,Tmodel t1){
+  public Terrain(int texn,float w,Tmodel tm){
     // Every Tsquare reads the model from this static field, so building a second Terrain switches
     // the model for all squares.
-    Tsquare.m_tm=t1;
-    m_tm=t1;
+    Tsquare.m_tm=tm;
+    m_tm=tm;
     m_group=new Group();
     xWorld.addChild(m_group);
     // Each square keeps a reference to this same array, so layers loaded with tex() after
@@ -77,7 +77,7 @@ public class Terrain extends X {
     // If the image fails to load, layer n stays null.
     if(img!=null){
       tex=new Texture2D(img);
-      tex.setFiltering(210,209); // nearest level filter, linear image filter
+      tex.setFiltering(Texture2D.FILTER_NEAREST,Texture2D.FILTER_LINEAR); // nearest level filter, linear image filter
       Appearance p;
 
       p=new Appearance();
@@ -87,7 +87,7 @@ public class Terrain extends X {
       if(n!=0){
         CompositingMode c;
         c=new CompositingMode();
-        c.setBlending(64); // alpha blending
+        c.setBlending(CompositingMode.ALPHA); // alpha blending
         p.setCompositingMode(c);
       }
       m_tex[n]=p;
@@ -103,7 +103,7 @@ public class Terrain extends X {
     {
       CompositingMode c;
       c=new CompositingMode();
-      c.setBlending(64); // alpha blending
+      c.setBlending(CompositingMode.ALPHA); // alpha blending
       a.setCompositingMode(c);
     }
     m_tex[n]=a;

@@ -44,7 +44,7 @@ public class Tlayer {
   Mesh finish(Appearance ap){
     VertexArray a;
     TriangleStripArray t;
-    int m_triindex[];
+    int striplen[];
 
     // A null cache marks the layer as finished. The next tri() starts a new vertex set and strip,
     // and Tsquare.makeMesh skips layers whose cache is null.
@@ -60,11 +60,11 @@ public class Tlayer {
     a.set(0,m_nv,m_ca);
     m_vb.setColors(a);
 
-    m_triindex=new int[1];
+    striplen=new int[1];
     // The whole layer is one strip of m_trin indices, with separate runs joined by degenerate
     // triangles.
-    m_triindex[0]=m_trin;
-    t=new TriangleStripArray(m_tri,m_triindex);
+    striplen[0]=m_trin;
+    t=new TriangleStripArray(m_tri,striplen);
     return new Mesh(m_vb, t, ap);
   }
 
@@ -77,79 +77,79 @@ public class Tlayer {
   Tlayer(){ }
 
   void tri(int ax,int ay,int az,int ac,int aa, int bx,int by,int bz,int bc,int ba, int cx,int cy,int cz,int cc,int ca){
-    int a,i,j;
-    int t1[];
+    int i,j,k;
+    int strip[];
     boolean swap;
 
     if(m_vcache==null) start();
 
     i=addVertex(ax,ay,az,ac,aa);
     j=addVertex(bx,by,bz,bc,ba);
-    a=addVertex(cx,cy,cz,cc,ca);
-    t1=m_tri;
+    k=addVertex(cx,cy,cz,cc,ca);
+    strip=m_tri;
     i++;
     j++;
-    a++;
+    k++;
     swap=(m_trin&1)!=0; // odd strip positions flip the winding
     if(swap){
-      int t2;
-      t2=i; i=j; j=t2;
+      int t;
+      t=i; i=j; j=t;
     }
     // If the last two indices already match the new edge, the strip grows by one index.
     if(m_trin<3
-    || t1[m_trin-2]!=i-1
-    || t1[m_trin-1]!=j-1){
+    || strip[m_trin-2]!=i-1
+    || strip[m_trin-1]!=j-1){
       // Repeating the last index and the new first index produces zero-area triangles.
       if(m_trin!=0){ // degenerate triangles to join the strips
-        t1[m_trin]=t1[m_trin-1];
+        strip[m_trin]=strip[m_trin-1];
         m_trin++;
         // At an odd position, one more duplicate restores even parity so the new triangle keeps
         // its winding, and i and j are swapped back.
         if(swap){
-          t1[m_trin]=t1[m_trin-1];
+          strip[m_trin]=strip[m_trin-1];
           m_trin++;
-          int t2;
-          t2=i; i=j; j=t2;
+          int t;
+          t=i; i=j; j=t;
         }
-        t1[m_trin++]=i-1;
+        strip[m_trin++]=i-1;
       }
-      t1[m_trin++]=i-1;
-      t1[m_trin++]=j-1;
+      strip[m_trin++]=i-1;
+      strip[m_trin++]=j-1;
     }
-    t1[m_trin++]=a-1;
+    strip[m_trin++]=k-1;
   }
 
   int addVertex(int ax,int ay,int az,int ac,int aa){
-    int m_nv1,i;
-    short a1[];
-    byte a3[];
+    int vi,i;
+    short va[];
+    byte ca[];
 
     // Only whole grid points are shared; any other point always gets a new vertex.
     if((ax&(FI-1))==0
     && (ay&(FI-1))==0){ // grid points are shared through the cache
       // For example, (512,256) gives cache index 1*33+2=35.
-      m_nv1=m_vcache[i=(ay>>8)*(N+1)+(ax>>8)];
+      vi=m_vcache[i=(ay>>FB)*(N+1)+(ax>>FB)];
       // The cache stores index+1, so 0 means unused.
-      if(m_nv1==0) m_vcache[i]=(short)(m_nv+1);
+      if(vi==0) m_vcache[i]=(short)(m_nv+1);
     } else
-      m_nv1=0;
-    if(m_nv1==0){
-      m_nv1=m_nv;
+      vi=0;
+    if(vi==0){
+      vi=m_nv;
       m_nv++;
-      a1=m_va;
-      i=m_nv1*3;
-      a1[i++]=(short)ax;
-      a1[i++]=(short)ay;
-      a1[i++]=(short)az;
-      a3=m_ca;
-      i=m_nv1*4;
-      a3[i++]=((byte)ac);
-      a3[i++]=((byte)ac);
-      a3[i++]=((byte)ac);
-      a3[i++]=((byte)aa);
+      va=m_va;
+      i=vi*3;
+      va[i++]=(short)ax;
+      va[i++]=(short)ay;
+      va[i++]=(short)az;
+      ca=m_ca;
+      i=vi*4;
+      ca[i++]=((byte)ac);
+      ca[i++]=((byte)ac);
+      ca[i++]=((byte)ac);
+      ca[i++]=((byte)aa);
     } else
-      m_nv1--;
-    return m_nv1;
+      vi--;
+    return vi;
   }
 
 }

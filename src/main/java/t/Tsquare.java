@@ -77,10 +77,10 @@ public class Tsquare {
 			m_group.removeChild(m_group.getChild(0));
 		for(j=i=0; i<GN; i++){
 			int y0=j;
-			j+=1<<8;
+			j+=FI;
 			for(k=m=0; m<GN; m++){
 				int l=k;
-				k+=1<<8;
+				k+=FI;
 				// The second triangle starts with the edge it shares with the first, so Tlayer
 				// extends the strip by one index. A row of cells on one layer forms a single
 				// strip.
