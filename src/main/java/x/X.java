@@ -180,7 +180,7 @@ public class X {
 	 * Float to 16.16 fixed point, truncated toward zero, e.g. 1.5 becomes 98304.
 	 */
 	public static final int xF2x(float f) {
-		return (int)(f * 65536);
+		return (int)(f * I);
 	}
 
 	public static final short xI2s(int i) {
@@ -198,9 +198,9 @@ public class X {
 		} else {
 			t = new Texture2D(img);
 			if (nearest) {
-				t.setFiltering(208, 210);
+				t.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 			} else {
-				t.setFiltering(210, 209);
+				t.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
 			}
 		}
 		return t;
@@ -225,15 +225,13 @@ public class X {
 	/** Return an integer in {0..65535} */
 	public static int xRan() {
 		short[] m_ranbuf = X.m_ranbuf;
-		int ran;
 		if (m_ranj == 0) m_ranj = RANN - 1; else m_ranj--;
 		if (m_rank == 0) m_rank = RANN - 1; else m_rank--;
 		// The compound assignment narrows the sum back to a short, so the addition wraps modulo
 		// 65536.
 		m_ranbuf[m_rank] += m_ranbuf[m_ranj];
 		// Masking reads the signed short as unsigned, which gives the 0..65535 range.
-		ran = 0xFFFF & m_ranbuf[m_rank];
-		return ran;
+		return 0xFFFF & m_ranbuf[m_rank];
 	}
 
 	private static final int RANN = 55;

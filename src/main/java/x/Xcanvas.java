@@ -49,24 +49,24 @@ public class Xcanvas extends GameCanvas {
             } catch(Exception e) { }
 
             if (keycode <= 0)
-                return 6;
+                return X.KEY_B;
         }
         
         switch(keycode) {
             case UP:
-                keycode = 3;
+                keycode = X.KEY_UP;
                 break;
             case LEFT:
-                keycode = 1;
+                keycode = X.KEY_LEFT;
                 break;
             case RIGHT:
-                keycode = 2;
+                keycode = X.KEY_RIGHT;
                 break;
             case DOWN:
-                keycode = 4;
+                keycode = X.KEY_DOWN;
                 break;
             case FIRE:
-                keycode = 5;
+                keycode = X.KEY_A;
                 break;
         }
         
@@ -124,11 +124,11 @@ public class Xcanvas extends GameCanvas {
         // Stored so that the first drag delta is measured from the press point.
         m_dragx = x;
         m_dragy = y;
-        Xevent.xEventAdd(0x7, true, x, y, 0, 0);
+        Xevent.xEventAdd(X.KEY_TOUCH, true, x, y, 0, 0);
     }
 
     protected void pointerReleased(int x, int y) {
-        Xevent.xEventAdd(0x7, false, x, y, 0, 0);
+        Xevent.xEventAdd(X.KEY_TOUCH, false, x, y, 0, 0);
     }
 
     protected void showNotify() { pause(false); }

@@ -41,7 +41,7 @@ public class Xevent {
 
         if (p.m_new) {
             // consecutive events of key 10 are merged
-            if (key == 10 && p.m_key == 10) {
+            if (key == X.KEY_DRAG && p.m_key == X.KEY_DRAG) {
                 p.m_dx += dx;
                 p.m_dy += dy;
                 p.m_x = x;

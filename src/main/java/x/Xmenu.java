@@ -71,22 +71,22 @@ public class Xmenu extends X {
                     if (e.m_x == 0 && e.m_y == 0) {
                         m_y += e.m_dy;
                         if (m_y >= 4) {
-                            if (ch != 3) {
+                            if (ch != KEY_UP) {
                                 selectIndex(m_selectIndex-1);
-                                ch = 3;
+                                ch = KEY_UP;
                             }
                             m_y = 0;
                         }
                         else if (m_y <= -4) {
-                            if (ch != 4) {
+                            if (ch != KEY_DOWN) {
                                 selectIndex(m_selectIndex+1);
-                                ch = 4;
+                                ch = KEY_DOWN;
                             }
                             m_y = 0;
                         }
                     }
                     break;
-                case 5:
+                case KEY_A:
                     // Fire returns the id of the highlighted item, or 0 if there is none.
                     if (m_selected != null) {
                         ch = m_selected.m_mesh.getUserID();
@@ -94,13 +94,13 @@ public class Xmenu extends X {
                     }
                     ch = 0;
                     break;
-                case 3:
+                case KEY_UP:
                     selectIndex(m_selectIndex-1);
                     break;
-                case 4:
+                case KEY_DOWN:
                     selectIndex(m_selectIndex+1);
                     break;
-                case 7: {
+                case KEY_TOUCH: {
                     Xquads q = pick(e.m_x, e.m_y);
                     // A tap only highlights and reports 3. select(0) dims every item unless one
                     // has id 0.
@@ -112,7 +112,7 @@ public class Xmenu extends X {
                         select(0);
                     break;
                 }
-                case 11: {
+                case KEY_UNTOUCH: {
                     // Chooses at once and returns the id of the item hit.
                     Xquads q = pick(e.m_x, e.m_y);
                     e.m_x = 0;
@@ -230,7 +230,7 @@ public class Xmenu extends X {
         if (m_spacey > 150)
             m_spacey = 150;
 
-        m_bh = sprites.getHeight(104);
+        m_bh = sprites.getHeight(BUTTON);
 
         // Centres the block. With m_bh 40, the first bar sits at (320-(3*64+40))>>1 = 44.
         m_y = (xScreenHeight-((num-1)*m_spacey+m_bh)) >> 1;

@@ -134,7 +134,7 @@ public class Xsprites extends X
 	public void open(String filename, float tscale)
 	{
 		m_tscale = tscale;
-		tap(filename);
+		loadAppearance(filename);
 		StringBuffer s = new StringBuffer();
 		s.append(filename).append(".bin");
 		try
@@ -297,7 +297,7 @@ public class Xsprites extends X
 		return w;
 	}
 
-	private void tap(String filename)
+	private void loadAppearance(String filename)
 	{
 		Appearance ap = new Appearance();
 		CompositingMode m = new CompositingMode();
