@@ -27,22 +27,22 @@ public class Xmat {
               t14 = m_2*m_6;
 
         // Calculate the determinant
-        float t16 = (t4*m_8 - t6*m_7 - t8*m_8 + t10*m_7 + t12*m_5 - t14*m_4);
+        float det = (t4*m_8 - t6*m_7 - t8*m_8 + t10*m_7 + t12*m_5 - t14*m_4);
      
         // Make sure the determinant is non-zero.
-        if (t16 != 0.0f)
+        if (det != 0.0f)
         {
-            float t17 = 1.0f/t16;
+            float detInv = 1.0f/det;
             set(
-               ( m_4*m_8-m_5*m_7)* t17,
-              -(m_1*m_8-m_2*m_7)* t17,
-               ( m_1*m_5-m_2*m_4)* t17,
-              -(m_3*m_8-m_5*m_6)* t17,
-               (m_0*m_8-t14)* t17,
-              -(t6-t10)* t17,
-               (m_3*m_7-m_4*m_6)* t17,
-              -(m_0*m_7-t12)* t17,
-               (t4-t8)* t17);
+               ( m_4*m_8-m_5*m_7)* detInv,
+              -(m_1*m_8-m_2*m_7)* detInv,
+               ( m_1*m_5-m_2*m_4)* detInv,
+              -(m_3*m_8-m_5*m_6)* detInv,
+               (m_0*m_8-t14)* detInv,
+              -(t6-t10)* detInv,
+               (m_3*m_7-m_4*m_6)* detInv,
+              -(m_0*m_7-t12)* detInv,
+               (t4-t8)* detInv);
         }
     }
     
@@ -91,24 +91,24 @@ public class Xmat {
     }
     
     public void qToMat(Xquaternion q) {
-        // xx holds w squared. A non-unit quaternion scales the result by its squared length; w=1
+        // A non-unit quaternion scales the result by its squared length; w=1
         // with x=y=z=0 gives the identity.
-        float xx  = q.m_w*q.m_w,
+        float w2  = q.m_w*q.m_w,
               x2  = q.m_x*q.m_x,
               y2  = q.m_y*q.m_y,
               z2  = q.m_z*q.m_z;
 
-        m_0 = xx + x2 - y2 - z2;
+        m_0 = w2 + x2 - y2 - z2;
         m_3 = 2.0f*(q.m_x*q.m_y + q.m_w*q.m_z);
         m_6 = 2.0f*(q.m_x*q.m_z - q.m_w*q.m_y);
 
         m_1 = 2.0f*(q.m_x*q.m_y - q.m_w*q.m_z);
-        m_4 = xx - x2 + y2 - z2;
+        m_4 = w2 - x2 + y2 - z2;
         m_7 = 2.0f*(q.m_y*q.m_z + q.m_w*q.m_x);
 
         m_2 = 2.0f*(q.m_x*q.m_z + q.m_w*q.m_y);
         m_5 = 2.0f*(q.m_y*q.m_z - q.m_w*q.m_x);
-        m_8 = xx - x2 - y2 + z2;
+        m_8 = w2 - x2 - y2 + z2;
     }
 
     /**

@@ -30,14 +30,14 @@ public class XparticleColumn extends Xquads
         int [] xyz = m_xyz;
         // Fills from the last particle down: x and y fall in [-m_radiusxy, m_radiusxy], z in [0,
         // m_heightz].
-        int n = m_n*3;
-        int j = n-3;
+        int n = m_n*P_N;
+        int j = n-P_N;
         while (j >= 0)
             {
             xyz[j+P_X] = xRanRange(-m_radiusxy, m_radiusxy);
             xyz[j+P_Y] = xRanRange(-m_radiusxy, m_radiusxy);
             xyz[j+P_Z] = xRanRange(0,         m_heightz);
-            j -= 3;
+            j -= P_N;
             }
         }
 
@@ -110,20 +110,20 @@ public class XparticleColumn extends Xquads
         int t = xF2x(tf);
         // Vertical drift for this frame, the same for every particle.
         int vzt = mul(t, m_dz);
-        int n = m_n * 3;
-        int i = n-3;
+        int n = m_n * P_N;
+        int i = n-P_N;
         while (i >= 0)
             {
-            int x1 = xyz[i+P_X]+scrollx;
+            int x = xyz[i+P_X]+scrollx;
             int y  = xyz[i+P_Y]+scrolly;
             int z  = xyz[i+P_Z]+scrollz+vzt;
             boolean ok = false;
             // Only one axis is wrapped per frame: x and y by the full width 2w, z by h. A particle
             // that needed wrapping is collapsed to zero for this frame and drawn again from the
             // next.
-            if (x1 < -w) x1 += (w<<1);
+            if (x < -w) x += (w<<1);
             else
-            if (x1 > w)  x1 -= (w<<1);
+            if (x > w)  x -= (w<<1);
             else
             if (y < -w) y += (w<<1);
             else
@@ -136,7 +136,7 @@ public class XparticleColumn extends Xquads
             {
             ok = true;
             }
-            xyz[i+P_X] = x1;
+            xyz[i+P_X] = x;
             xyz[i+P_Y] = y;
             xyz[i+P_Z] = z;
 
@@ -155,7 +155,7 @@ public class XparticleColumn extends Xquads
                 short xs, ys, zs0, zs1;
                 // Corners sit at plus or minus (dx, dy) across the camera direction and plus or
                 // minus r vertically, so the quad faces the camera about z.
-                xs =  (short) ((x1-dx) >> sbits);
+                xs =  (short) (( x-dx) >> sbits);
                 ys =  (short) (( y-dy) >> sbits);
                 zs0 = (short) ((z+r) >> sbits);
                 zs1 = (short) ((z-r) >> sbits);
@@ -167,7 +167,7 @@ public class XparticleColumn extends Xquads
                 v[j++] = ys;
                 v[j++] = zs1;
 
-                xs =  (short) ((x1+dx) >> sbits);
+                xs =  (short) (( x+dx) >> sbits);
                 ys =  (short) (( y+dy) >> sbits);
                 v[j++] = xs;
                 v[j++] = ys;
@@ -177,7 +177,7 @@ public class XparticleColumn extends Xquads
                 v[j++] = ys;
                 v[j++] = zs1;
                 }
-            i -= 3;
+            i -= P_N;
             }
         m_vertexva.set(0, m_vertexn, m_vertex);
         m_vb.setPositions(m_vertexva, m_scale, null);
@@ -193,10 +193,10 @@ public class XparticleColumn extends Xquads
         m_n      = nparticles;
         m_radius = radiusp;
         m_sbits  = sbits;
-        // 1.5258789e-05 is 1/65536, so the scale is 2^sbits/65536 and undoes the right shift. With
+        // I2F is 1/65536, so the scale is 2^sbits/65536 and undoes the right shift. With
         // sbits 4, a stored 65536 becomes 4096, and 4096 * 16/65536 = 1.0.
-        m_scale  = 1.5258789e-05f * (1<<sbits);
-        m_xyz    = new int[nparticles*3];
+        m_scale  = I2F * (1<<sbits);
+        m_xyz    = new int[nparticles*P_N];
 
         m_radiusxy = radiusxy;
         m_heightz  = heightz;

@@ -153,14 +153,14 @@ public class Xparticles extends Xquads
                  xyz[i+P_DZ] = velz;
 
                  // Velocity times t is shifted down by 16 to stay in 1/65536 units.
-                 int x1 = (xyz[i+P_X]+mul(xyz[i+P_DX], t))+scrollx;
+                 int x = (xyz[i+P_X]+mul(xyz[i+P_DX], t))+scrollx;
                  int y  = (xyz[i+P_Y]+mul(xyz[i+P_DY], t))+scrolly;
-                 xyz[i+P_X] = x1;
+                 xyz[i+P_X] = x;
                  xyz[i+P_Y] = y;
                  xyz[i+P_Z] = z;
 
                 short   xs, ys, zs0, zs1;
-                 xs  =  (short)(( x1-dx) >> sbits);
+                 xs  =  (short)((  x-dx) >> sbits);
                  ys  =  (short)((  y-dy) >> sbits);
                  zs0 =  (short)(( z+ra)  >> sbits);
                  zs1 =  (short)(( z-ra)  >> sbits);
@@ -173,7 +173,7 @@ public class Xparticles extends Xquads
                  v[j++] = ys;
                  v[j++] = zs1;
 
-                 xs =  (short)(((x1+dx)  >> sbits));
+                 xs =  (short)(((x+dx)  >> sbits));
                  ys =  (short)(((y+dy) >> sbits));
                  v[j++] = xs;
                  v[j++] = ys;
@@ -239,7 +239,7 @@ public class Xparticles extends Xquads
         m_radius = radiusp;
         m_sbits  = sbits;
         // As in XparticleColumn, the scale is 2^sbits/65536 to undo the right shift.
-        m_scale  = 1.5258789e-05f * (1<<sbits);
+        m_scale  = I2F * (1<<sbits);
         m_xyz    = new int[nparticles*P_N];
 
         m_velz     = velz;
@@ -249,8 +249,7 @@ public class Xparticles extends Xquads
         // and 960 bytes.
         int nc = nparticles*4;
         m_colorsVa = new VertexArray(nc, 4, 1);
-        byte [] ca = new byte[nc*4];
-        m_colors = ca;
+        m_colors = new byte[nc*4];
         m_vb.setColors(m_colorsVa);
 
         // Fade time grows with the particle count: 60 particles give 2.

@@ -134,14 +134,14 @@ public class Xphob extends Xvector
         ixy = 0;
         ixz = 0;
         iyz = 0;
-        float a = (length*length);
-        float b = (width*width);
-        float l= (height*height);
+        float l2 = (length*length);
+        float w2 = (width*width);
+        float h2= (height*height);
         // Solid cuboid with width along x, length along y and height along z, so Ixx = m(length² +
         // height²)/12.
-        ixx = mass*(a+l) / 12f;
-        iyy = mass*(b+l) / 12f;
-        izz = mass*(a+b) / 12f;
+        ixx = mass*(l2+h2) / 12f;
+        iyy = mass*(w2+h2) / 12f;
+        izz = mass*(l2+w2) / 12f;
         inertia(ixx, iyy, izz, ixy, ixz, iyz);
         }
 
@@ -314,7 +314,7 @@ public class Xphob extends Xvector
         {
         boolean result = false;
         float r0 = m_radius;
-        float x1 = m_x;
+        float x = m_x;
         float y = m_y;
         Xphob p = m_all;
         while (p != this)
@@ -323,7 +323,7 @@ public class Xphob extends Xvector
             if (r1 != 0)
                 {
                 float d = r0+r1;
-                float dx = x1-p.m_x;
+                float dx = x-p.m_x;
                 // A square test on x and y comes before the 3D distance.
                 if (dx >= -d && dx <= d)
                     {
@@ -405,9 +405,9 @@ public class Xphob extends Xvector
     /**
      * Set x, y and take z from the terrain model.
      */
-    public void phSetXy(float x1, float y)
+    public void phSetXy(float x, float y)
         {
-        set(x1, y, m_tm.tZgetf(x1, y));
+        set(x, y, m_tm.tZgetf(x, y));
         // The body starts at rest at the new point.
         m_lv.set(0, 0, 0);
         }

@@ -134,17 +134,17 @@ public class Xquaternion extends Xvector
 		float r31 = 2 * (m_x * m_z - m_w * m_y);
 		float r32 = 2 * (m_y * m_z + m_w * m_x);
 		float r33 = qWW - qXX - qYY + qZZ;
-		float const55 = r31;
-		if (const55 < 0) const55 = -const55;
+		float r31abs = r31;
+		if (r31abs < 0) r31abs = -r31abs;
 		// Near |r31| = 1 the pitch is about ±90 and heading and bank cannot be told apart, so x is
 		// fixed at 0 and the whole turn goes into z.
-		if (const55 > 0.999999f)
+		if (r31abs > 0.999999f)
 		{
 			final float r12 = 2 * (m_x * m_y - m_w * m_z);
 			final float r13 = 2 * (m_x * m_z + m_w * m_y);
 			u.m_x = 0;
 			// Gives -90 when r31 > 0 and +90 when r31 < 0, using pi/2 converted to degrees.
-			u.m_y = (-1.57079632679489661923f * r31 / const55 * 57.29577951308f);
+			u.m_y = (-1.57079632679489661923f * r31 / r31abs * R2D);
 			u.m_z = xAtan2(-r12, -r31 * r13);
 		} else
 		{

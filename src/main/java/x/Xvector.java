@@ -168,7 +168,7 @@ public class Xvector extends X {
 
         // A near-zero length leaves the vector unchanged instead of dividing by it, so a zero
         // vector stays zero.
-        if (m < 1e-8f) {
+        if (m < EPSILON) {
             return;
         }
 
