@@ -462,10 +462,10 @@ public class PlayJobsTest {
 			waitFor(() -> mapShown() && pictures().contains("newslose"));
 			assertEquals(0, m_app.m_level);
 			key(KeyEvent.KEYCODE_ENTER);
-			waitFor(() -> !mapShown());
+			// the next level is set up after the map has gone
+			waitFor(() -> !mapShown() && m_app.m_tank.m_damage == App.NDAMAGE);
 			assertFalse(pictures().contains("newslose"));
 			assertEquals(0, m_app.m_level);
-			assertEquals(App.NDAMAGE, m_app.m_tank.m_damage);
 		} finally {
 			h.stop();
 		}
@@ -485,8 +485,7 @@ public class PlayJobsTest {
 			release(KeyEvent.KEYCODE_DPAD_UP, 0);
 			assertEquals(0, m_app.m_level);
 			key(KeyEvent.KEYCODE_ENTER);
-			waitFor(() -> !mapShown());
-			assertTrue(t.m_fuel > App.NFUEL - App.FUEL_UNIT); // refuelled
+			waitFor(() -> !mapShown() && t.m_fuel > App.NFUEL - App.FUEL_UNIT); // refuelled
 		} finally {
 			h.stop();
 		}
@@ -507,8 +506,7 @@ public class PlayJobsTest {
 			waitFor(() -> mapShown() && !shows("ORDERSFROMALLIEDHQ").isEmpty());
 			assertEquals(0, m_app.m_level);
 			key(KeyEvent.KEYCODE_ENTER);
-			waitFor(() -> !mapShown());
-			assertEquals(App.NENEMY + X.m_difficulty, X.m_enemies);
+			waitFor(() -> !mapShown() && X.m_enemies == App.NENEMY + X.m_difficulty);
 		} finally {
 			h.stop();
 		}

@@ -282,7 +282,8 @@ public class SystemJobsTest {
 			// Google TV: hovering moves by an eighth of the pointer's move, y up; a tap fires
 			X.m_gtv = true;
 			host.m_view.onGenericMotionEvent(motion(MotionEvent.ACTION_HOVER_ENTER, 80, 40));
-			assertTrue(host.waitFor(() -> t.m_tangle != h3, LONG));
+			// the game thread turns the turret, then the barrel
+			assertTrue(host.waitFor(() -> t.m_tangle != h3 && t.m_bangle != b3, LONG));
 			assertEquals(h3 - 10, t.m_tangle, 0.01f);
 			assertEquals(Math.min(b3 + 5, Tank.BLIMITD), t.m_bangle, 0.01f);
 			float h5 = t.m_tangle;
